@@ -1,0 +1,36 @@
+package cn.dralatia.sdk.rpc.base;
+
+/**
+ * This class will be used when SDK need to build a request to Blockchain
+ */
+public class APIRequest {
+
+    private String jsonrpc;
+    private String method;
+    private String params;
+    private int id;
+
+    /**
+     * The wire method joins the API prefix and method name with an underscore, e.g. TRANSACTION
+     * with getTransactions gives tx_getTransactions.
+     */
+    public APIRequest(RPCVersion rpcVersion, APIType apiType, String methodName, String params, int id) {
+        jsonrpc = rpcVersion.getRpcVersion();
+        method = apiType.getType() + "_" + methodName;
+        this.params = params;
+        this.id = id;
+    }
+
+
+    /**
+     * params goes in as raw JSON text and is not quoted, while id is written as a quoted string.
+     */
+    public String serialize() {
+        String ret =  "{\"jsonrpc\":\""
+                + jsonrpc +"\","+"\"method\":\""
+                + method +"\","+"\"params\":"
+                + params +","+"\"id\":\""
+                + id +"\"}";
+        return ret;
+    }
+}
