@@ -4,18 +4,23 @@ import cn.dralatia.sdk.crypto.ECKey;
 import cn.dralatia.sdk.crypto.ECPriv;
 import cn.dralatia.sdk.crypto.HashUtil;
 import cn.dralatia.sdk.rpc.Output;
+import cn.dralatia.sdk.rpc.account.Account;
+import cn.dralatia.sdk.rpc.base.VMType;
 import cn.dralatia.sdk.rpc.function.FuncParamReal;
 import cn.dralatia.sdk.rpc.function.FunctionEncode;
 import cn.dralatia.sdk.rpc.function.FunctionParamException;
 import cn.dralatia.sdk.rpc.params.Params;
 import cn.dralatia.sdk.rpc.utils.ByteUtil;
 import cn.dralatia.sdk.rpc.utils.Utils;
+import cn.dralatia.sdk.sm.sm2.SM2Facade;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 /**
  * 这个类代表了一个通用的交易，该交易可以通过实现 <code>Params</code> 接口转化为JSON-RPC中所需的参数。
@@ -60,6 +65,16 @@ public class Transaction implements Params {
      * 标记交易是不是部署合约交易
      */
     private boolean isDeploy = false;
+    /**
+     * extra, opcode and vmType enter the need-hash string and the JSON only when set (vmType EVM
+     * stays out of the need-hash string).
+     */
+    private String extra;
+    private boolean hasExtra = false;
+    private int opcode;
+    private VMType vmType;
+    private String needHashString;
+    protected KVExtra kvExtra;
 
     /**
      * 带payload的交易
@@ -86,6 +101,7 @@ public class Transaction implements Params {
         System.out.println("need hash " + hashbeforchain);
         byte[] hash = HashUtil.sha3(hashbeforchain.getBytes());
         this.hash = ByteUtil.toHexString(hash);
+        setNeedHashString();
     }
 
 
@@ -112,6 +128,7 @@ public class Transaction implements Params {
         byte[] hash = HashUtil.sha3(hashbeforchain.getBytes());
         System.out.println("need hash " + hashbeforchain);
         this.hash = ByteUtil.toHexString(hash);
+        setNeedHashString();
     }
 
     /**
@@ -138,6 +155,7 @@ public class Transaction implements Params {
         this.hash = ByteUtil.toHexString(hash);
         // isDeploy is set after hashing and plays no part in the hash.
         this.isDeploy = true;
+        setNeedHashString();
     }
 
     /**
@@ -162,6 +180,101 @@ public class Transaction implements Params {
         byte[] hash = HashUtil.sha3(hashbeforchain.getBytes());
         this.hash = ByteUtil.toHexString(hash);
         this.isDeploy = true;
+        setNeedHashString();
+    }
+
+    public Transaction(String from, String to, String payload, boolean simulate, VMType vmType) {
+        this(from, to, payload, simulate);
+        this.vmType = vmType;
+        setNeedHashString();
+    }
+
+    public Transaction(String from, String to, String payload, boolean simulate, VMType vmType, KVExtra kvExtra) {
+        this(from, to, payload, simulate, vmType);
+        setKVExtra(kvExtra);
+    }
+
+    /**
+     * 维护类交易（opcode非0），不为simulate交易
+     */
+    public Transaction(String from, String to, String payload, int opcode) {
+        this(from, to, payload, false);
+        this.opcode = opcode;
+        setNeedHashString();
+    }
+
+    public Transaction(String from, String to, String payload, int opcode, VMType vmType) {
+        this(from, to, payload, opcode);
+        this.vmType = vmType;
+        setNeedHashString();
+    }
+
+    /**
+     * 不带payload的维护类交易，payload为"0x"
+     */
+    public Transaction(String from, String to, int opcode) {
+        this(from, to, "", opcode);
+    }
+
+    public Transaction(String from, String to, int opcode, VMType vmType) {
+        this(from, to, "", opcode, vmType);
+    }
+
+    public Transaction(String from, String to, long value, boolean simulate, VMType vmType) {
+        this(from, to, value, simulate);
+        this.vmType = vmType;
+        setNeedHashString();
+    }
+
+    public Transaction(String from, String to, long value, boolean simulate, VMType vmType, String extra) {
+        this(from, to, value, simulate, vmType);
+        this.hasExtra = true;
+        this.extra = extra;
+        setNeedHashString();
+    }
+
+    public Transaction(String from, String payload, boolean simulate, VMType vmType, FuncParamReal... params) throws FunctionParamException {
+        this(from, payload, simulate, params);
+        this.vmType = vmType;
+        setNeedHashString();
+    }
+
+    public Transaction(String from, String payload, boolean simulate, VMType vmType) {
+        this(from, payload, simulate);
+        this.vmType = vmType;
+        setNeedHashString();
+    }
+
+    public Transaction(String from, String payload, boolean simulate, VMType vmType, KVExtra kvExtra) {
+        this(from, payload, simulate, vmType);
+        setKVExtra(kvExtra);
+    }
+
+    private void setKVExtra(KVExtra kvExtra) {
+        this.kvExtra = kvExtra;
+        this.hasExtra = true;
+        this.extra = kvExtra.toString();
+        setNeedHashString();
+    }
+
+    /**
+     * 由当前字段重新生成待哈希（待签名）的字符串并更新交易Hash
+     */
+    protected void setNeedHashString() {
+        needHashString = "from=" + from + "&to=" + to + "&value=" + (isValue ? String.valueOf(value) : payload) +
+                "&timestamp=0x" + Long.toHexString(timestamp) + "&nonce=0x" + Long.toHexString(nonce) +
+                (opcode != 0 ? "&opcode=" + opcode : "") +
+                (extraPresent() ? "&extra=" + extra : "") +
+                (vmType != null && vmType != VMType.EVM ? "&vmtype=" + vmType.name() : "");
+        this.hash = ByteUtil.toHexString(HashUtil.sha3(needHashString.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    public String getNeedHashString() {
+        return needHashString;
+    }
+
+    private boolean extraPresent() {
+        return hasExtra && extra != null && !extra.isEmpty();
     }
 
     /**
@@ -184,17 +297,7 @@ public class Transaction implements Params {
      */
     public void sign(String ecprivJSON, String passwd) throws Exception {
         ECKey ecKey = ECKey.fromPrivateJSON(ecprivJSON, passwd);
-        // Signs the hash computed in the constructor. Setters never recompute it, so fields
-        // changed later are not covered by this signature.
-        String needsign = hash;
-        // The prefix is stripped so only hex digits reach hexStringToByteArray.
-        if (needsign.startsWith("0x")) {
-            needsign = needsign.substring(2);
-        }
-        Output.println("to signed hash: " + needsign);
-        ECKey.ECDSASignature signature = ecKey.sign(Utils.hexStringToByteArray(needsign));
-        this.signature = signature.toHex();
-        System.out.println("start" + this.signature);
+        sign(ecKey);
     }
 
     /**
@@ -203,14 +306,40 @@ public class Transaction implements Params {
      */
     public void sign(ECPriv ecPriv) throws Exception {
         ECKey ecKey = ecPriv.getEcKey();
-        // Same hash preparation as the keystore overload above.
+        sign(ecKey);
+    }
+
+    /**
+     * 使用ECKey签名，其他签名方法（keystore、ECPriv）都由此签名，子类可在此前处理交易
+     * @param ecKey ecKey
+     */
+    public void sign(ECKey ecKey) throws Exception {
+        // Signs the current hash, set by the constructor or the last setNeedHashString. Plain
+        // setters never recompute it, so fields changed later are not covered by this signature.
         String needsign = hash;
+        // The prefix is stripped so only hex digits reach hexStringToByteArray.
         if (needsign.startsWith("0x")) {
             needsign = needsign.substring(2);
         }
         Output.println("hash: " + needsign);
         ECKey.ECDSASignature signature = ecKey.sign(Utils.hexStringToByteArray(needsign));
         this.signature = signature.toHex();
+    }
+
+    /**
+     * 使用SM2账户签名，账户私钥被加密时先用密码解密
+     */
+    public void signWithSM2(String accountJSON, String password) throws Exception {
+        signWithSM2(Account.decodeAccount(accountJSON, password));
+    }
+
+    /**
+     * 使用明文SM2账户签名，签名为"01"+公钥+SM2签名（对待哈希字符串）
+     */
+    public void signWithSM2(String accountJSON) throws Exception {
+        JSONObject account = JSONObject.fromObject(accountJSON);
+        byte[] sig = SM2Facade.sign(ByteUtil.hexStringToBytes(account.getString("privateKey")), needHashString);
+        this.signature = "01" + account.getString("publicKey").toLowerCase() + ByteUtil.toHexString(sig);
     }
 
 
@@ -267,6 +396,10 @@ public class Transaction implements Params {
         return simulate;
     }
 
+    public boolean isPrivateTx() {
+        return false;
+    }
+
     protected void setFrom(String from) {
         this.from = from;
     }
@@ -315,6 +448,14 @@ public class Transaction implements Params {
         isDeploy = deploy;
     }
 
+    protected void setHasExtra(boolean hasExtra) {
+        this.hasExtra = hasExtra;
+    }
+
+    protected void setExtra(String extra) {
+        this.extra = extra;
+    }
+
     /**
      * 向不带0x前辍的地址或payload添加0x
      * @param origin 需要更改的地址
@@ -356,6 +497,12 @@ public class Transaction implements Params {
             map.put("value", value);
         else
             map.put("payload", payload);
+        if (extraPresent())
+            map.put("extra", extra);
+        if (opcode != 0)
+            map.put("opcode", opcode);
+        if (vmType != null)
+            map.put("vmType", vmType.name());
 
         JSONObject jo = JSONObject.fromObject(map);
         return jo.toString();
@@ -372,7 +519,10 @@ public class Transaction implements Params {
         }
 
         // This form writes both value and payload as quoted strings and leaves nonce unquoted;
-        // deploy omits to.
+        // deploy omits to. extra, opcode and vmType follow nonce when set.
+        String more = (extraPresent() ? ",\"extra\": " + JSONUtils.quote(extra) : "") +
+                (opcode != 0 ? ",\"opcode\": " + opcode : "") +
+                (vmType != null ? ",\"vmType\": \"" + vmType.name() + "\"" : "");
         if (isDeploy) {
             return "{\"from\": \"" + from + "\"," +
                     "\"value\":\"" + value + "\"," +
@@ -380,7 +530,7 @@ public class Transaction implements Params {
                     "\"timestamp\": \"" + timestamp + "\"," +
                     "\"signature\": \"" + signature + "\"," +
                     "\"simulate\": \"" + simulate + "\"," +
-                    "\"nonce\": " + nonce + "}";
+                    "\"nonce\": " + nonce + more + "}";
         }
 
         return "{\"from\": \"" + from + "\"," +
@@ -390,7 +540,7 @@ public class Transaction implements Params {
                 "\"timestamp\": \"" + timestamp + "\"," +
                 "\"signature\": \"" + signature + "\"," +
                 "\"simulate\": \"" + simulate + "\"," +
-                "\"nonce\": " + nonce + "}";
+                "\"nonce\": " + nonce + more + "}";
     }
 
     /**

@@ -6,6 +6,7 @@ package cn.dralatia.sdk.rpc.base;
 public class APIRequest {
 
     private String jsonrpc;
+    private String namespace;
     private String method;
     private String params;
     private int id;
@@ -21,13 +22,17 @@ public class APIRequest {
         this.id = id;
     }
 
+    public APIRequest(RPCVersion rpcVersion, String namespace, APIType apiType, String methodName, String params, int id) {
+        this(rpcVersion, apiType, methodName, params, id);
+        this.namespace = namespace;
+    }
 
     /**
      * params goes in as raw JSON text and is not quoted, while id is written as a quoted string.
      */
     public String serialize() {
         String ret =  "{\"jsonrpc\":\""
-                + jsonrpc +"\","+"\"method\":\""
+                + jsonrpc +"\","+(namespace == null ? "" : "\"namespace\":\"" + namespace + "\",")+"\"method\":\""
                 + method +"\","+"\"params\":"
                 + params +","+"\"id\":\""
                 + id +"\"}";

@@ -9,7 +9,11 @@ public enum APIType {
     BLOCK("block"),
     ACCOUNT("account"),
     NODE("node"),
-    CERT("cert");
+    CERT("cert"),
+    SUB("sub"),
+    ARCHIVE("archive"),
+    MQ("mq"),
+    RADAR("radar");
     private String type;
     APIType(String type) {
         this.type = type;

@@ -13,7 +13,8 @@ import java.util.Set;
  */
 public class TCertPool {
     /**
-     * Keys are the hash string of each TCert, so adding the same TCert twice keeps one entry.
+     * Keys are the hash string of each TCert, so adding the same TCert twice keeps one entry, or
+     * the node URL the TCert was issued by (one TCert per node).
      */
     private HashMap<String, String> TCerts;
     private String ECert;
@@ -85,6 +86,14 @@ public class TCertPool {
         String hash = (String)tcertsKeys[0];
         String tcert = this.TCerts.get(hash);
         return tcert;
+    }
+
+    public void addTCert(String url, String tcert) {
+        this.TCerts.put(url, tcert);
+    }
+
+    public String getTCert(String url) {
+        return this.TCerts.get(url);
     }
 
     public void cleanTCert() {

@@ -8,13 +8,13 @@ public class KeyValueParams implements Params {
     /**
      * A repeated key replaces the earlier value. Both serializers produce the same JSON object.
      */
-    protected HashMap<String, String> map = new HashMap<String, String>();
+    protected HashMap<String, Object> map = new HashMap<String, Object>();
 
-    public KeyValueParams(String key, String value) {
+    public KeyValueParams(String key, Object value) {
         map.put(key, value);
     }
 
-    public void addKeyValue(String key, String value) {
+    public void addKeyValue(String key, Object value) {
         map.put(key, value);
     }
 
