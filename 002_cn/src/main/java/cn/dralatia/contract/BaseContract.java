@@ -1,5 +1,6 @@
 package cn.dralatia.contract;
 
+import cn.dralatia.core.HPCSecurity;
 import cn.dralatia.reflector.ISCClassLoader;
 
 import com.google.gson.Gson;

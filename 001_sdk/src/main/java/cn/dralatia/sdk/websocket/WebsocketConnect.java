@@ -9,9 +9,9 @@ import cn.dralatia.sdk.websocket.returns.SingEventDataReturn;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
-import com.squareup.okhttp.internal.ws.WebSocket;
-import com.squareup.okhttp.internal.ws.WebSocketCall;
-import com.squareup.okhttp.internal.ws.WebSocketListener;
+import com.squareup.okhttp.ws.WebSocket;
+import com.squareup.okhttp.ws.WebSocketCall;
+import com.squareup.okhttp.ws.WebSocketListener;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -212,7 +212,7 @@ public class WebsocketConnect {
                         .addHeader("msg", Utils.transportEncode(""));
             }
         }
-        return WebSocketCall.newWebSocketCall(client, request.build());
+        return WebSocketCall.create(client, request.build());
     }
 
     public synchronized boolean closeConnect() {

@@ -22,12 +22,12 @@ public class LogsParam implements Params {
     }
 
     @Override
-    public String serialize() {
+    public String serlize() {
         return JSONObject.fromObject(filter).toString();
     }
 
     @Override
-    public Object serializeByString() {
+    public String serlizeByString() {
         return null;
     }
 

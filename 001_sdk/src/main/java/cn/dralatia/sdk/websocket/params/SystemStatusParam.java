@@ -22,13 +22,13 @@ public class SystemStatusParam implements Params {
     }
 
     @Override
-    public String serialize() {
+    public String serlize() {
         return JSONObject.fromObject(filter).toString();
     }
 
     @Override
-    public String serializeByString() {
-        // Always null here; serialize is the only form this class produces.
+    public String serlizeByString() {
+        // Always null here; serlize is the only form this class produces.
         return null;
     }
 
