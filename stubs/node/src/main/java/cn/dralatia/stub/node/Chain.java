@@ -1,8 +1,11 @@
 // Stand-in for the blockchain node: its ledger (blocks, transactions, receipts, contracts) and the RPC methods on it.
 package cn.dralatia.stub.node;
 
+import static cn.dralatia.stub.node.NodeCrypto.text;
+
 import cn.dralatia.stub.node.NodeServer.RpcError;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -24,25 +27,32 @@ import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.bouncycastle.util.encoders.Hex;
 
 /**
  * In-memory chain. Block 0 is the genesis block (no transactions); each accepted transaction goes
- * into a block of its own. Times (writeTime, startTime/endTime, executeTime, avgTime) are in ns;
- * counts and heights are "0x" hex. Every account starts with a balance of 10^12; value
- * transactions move balance and are refused (-32002) beyond it. Refused transactions are kept as
- * discarded ones. Checks happen when a transaction is sent (signature, duplicate -32007, balance,
- * contract state, maintain rights), so an accepted one always gets a successful receipt.
+ * into a block of its own. Times (writeTime, startTime/endTime, executeTime, avgTime, date) are in
+ * ns; counts, heights and balances are "0x" hex. Every account starts with a balance of 10^12;
+ * value transactions move balance. All checks happen when a transaction is sent (signature,
+ * duplicate -32007, balance, contract state, maintain rights; refusals answer -32002 and are kept
+ * as discarded transactions), so an accepted one always gets a successful receipt.
  * Contract status: "normal", "frozen", "destroyed"; maintain opcodes 1 upgrade (code = payload),
- * 2 freeze, 3 unfreeze, 5 destroy, creator only. Private transactions: the extra's
+ * 2 freeze, 3 unfreeze, 5 destroy, by the creator only. Private transactions: the extra's
  * "__privateData__" ({payload, collection, publicSignature}) is kept apart; public queries show the
- * extra without it and payload "", the private ones (tx_getPrivateTransaction*) show it and use its
- * payload; their receipts exist only for tx_getPrivateTransactionReceipt.
+ * extra without it and the public payload (""), tx_getPrivateTransactionByHash shows both; the
+ * private payload is what runs, and the receipt is only for tx_getPrivateTransactionReceipt.
+ * Reply shapes not fixed by CONVENTIONS: block_getBlocksByTime {"sumOfBlocks","startBlock","endBlock"};
+ * block_queryTPS {"startTime","endTime","totalBlockNum","blocksPerSecond","txsPerSecond"};
+ * node_getNodes and node_getNodeStates [{"id","ip","port","rpcport","wsport","namespace","hash",
+ * "hostname","status","isPrimary","isvp","blockHeight","blockHash"}]; archive_snapshot gives the snapshot id, listSnapshot and
+ * readSnapshot the manifests {"filterId","height","merkleRoot","date","archived"};
+ * mq_register {"queueName","exchangerName"}; contract_getCreateTime ISO-8601 text.
  */
 final class Chain {
+    private static final Gson GSON = new Gson();
     private static final BigInteger START_BALANCE = BigInteger.TEN.pow(12);
-    private static final String ZERO_HASH = "0x" + "0".repeat(64);
 
     private final NodeServer node;
     private final List<Block> blocks = new ArrayList<>();
@@ -56,46 +66,27 @@ final class Chain {
     private final Map<String, JsonObject> snapshots = new LinkedHashMap<>();
     private final List<String> pending = new ArrayList<>();
     private final Map<String, JsonObject> queues = new LinkedHashMap<>();
-    private final Map<String, JsonArray> radar = new LinkedHashMap<>();
-    private final List<String> brokers = new ArrayList<>();
+    private final Map<String, JsonElement> radar = new HashMap<>();
     private String exchanger;
     private String nodeStatus = "NORMAL";
 
     private static final class Block {
-        long number;
-        long writeTime;
-        long avgTime;
-        String hash;
-        String parent;
-        String merkle;
+        long number, writeTime, avgTime;
+        String hash, parent, merkle;
         List<Tx> txs;
     }
 
     private static final class Tx {
-        String hash;
-        String from;
-        String to;
-        String kind;
-        String payload;
-        String extra;
-        String fullExtra;
-        String vmType;
-        String invalidMsg = "";
+        String hash, from, to, kind, payload, extra, fullExtra, vmType, invalidMsg = "";
         JsonObject priv;
         BigInteger value;
-        long timestamp;
-        long nonce;
-        long execNs;
-        long time;
-        int opcode;
-        int index;
+        long timestamp, nonce, execNs, time;
+        int opcode, index;
         Block block;
     }
 
     private static final class Contract {
-        String creator;
-        String code;
-        String status = "normal";
+        String creator, code, status = "normal";
         long createTime;
     }
 
@@ -105,39 +96,27 @@ final class Chain {
     }
 
     synchronized JsonElement call(String m, JsonArray p, String ns) throws RpcError {
+        return GSON.toJsonTree(answer(m, p, ns));
+    }
+
+    private Object answer(String m, JsonArray p, String ns) throws RpcError {
+        Matcher tx = Pattern.compile("(?:tx|contract)_(send|deploy|invoke|maintain)(Private)?(?:Transaction|Contract)").matcher(m);
+        if (tx.matches()) {
+            return submit(obj(p, 0), tx.group(1), tx.group(2) != null);
+        }
         switch (m) {
-            case "tx_sendTransaction":
-            case "tx_sendPrivateTransaction":
-                return submit(obj(p, 0), "send", m.contains("Private"));
-            case "contract_deployContract":
-            case "contract_deployPrivateContract":
-                return submit(obj(p, 0), "deploy", m.contains("Private"));
-            case "contract_invokeContract":
-            case "contract_invokePrivateContract":
-                return submit(obj(p, 0), "invoke", m.contains("Private"));
-            case "contract_maintainContract":
-            case "contract_maintainPrivateContract":
-                return submit(obj(p, 0), "maintain", m.contains("Private"));
             case "tx_getSignHash":
-                return new JsonPrimitive(NodeCrypto.hash(NodeCrypto.needHash(obj(p, 0), !obj(p, 0).has("to"))));
+                return NodeCrypto.hash(NodeCrypto.needHash(obj(p, 0), !obj(p, 0).has("to")));
             case "tx_getTransactionReceipt":
             case "tx_getPrivateTransactionReceipt": {
                 String h = norm(str(p, 0));
                 JsonObject r = (m.contains("Private") ? privReceipts : receipts).get(h);
-                if (r == null || asked.add(h)) {
-                    throw new RpcError(-32001, "receipt of " + h + " not found or not ready yet");
-                }
+                need(r != null && !asked.add(h), -32001, "receipt of " + h + " not found or not ready yet");
                 return r;
             }
-            case "tx_getBatchReceipt": {
-                JsonArray a = new JsonArray();
-                for (JsonElement h : obj(p, 0).getAsJsonArray("hashes")) {
-                    if (receipts.containsKey(norm(h.getAsString()))) {
-                        a.add(receipts.get(norm(h.getAsString())));
-                    }
-                }
-                return a;
-            }
+            case "tx_getBatchReceipt":
+                return hashes(obj(p, 0)).stream().map(receipts::get).filter(r -> r != null)
+                        .collect(Collectors.toList());
             case "tx_getTransactions":
                 return txArray(txsIn(range(obj(p, 0)), t -> true));
             case "tx_getDiscardTransactions":
@@ -146,43 +125,34 @@ final class Chain {
                 return txJson(find(str(p, 0)), false);
             case "tx_getPrivateTransactionByHash": {
                 Tx t = find(str(p, 0));
-                if (t.priv == null) {
-                    throw new RpcError(-32001, t.hash + " is not a private transaction");
-                }
+                need(t.priv != null, -32001, t.hash + " is not a private transaction");
                 return txJson(t, true);
             }
             case "tx_getBatchTransactions": {
                 List<Tx> l = new ArrayList<>();
-                for (JsonElement h : obj(p, 0).getAsJsonArray("hashes")) {
-                    l.add(find(h.getAsString()));
+                for (String h : hashes(obj(p, 0))) {
+                    l.add(find(h));
                 }
                 return txArray(l);
             }
             case "tx_getTransactionByBlockHashAndIndex":
-                return txJson(blockByHash(str(p, 0)).txs.get((int) num(p.get(1))), false);
             case "tx_getTransactionByBlockNumberAndIndex":
-                return txJson(block(num(p.get(0))).txs.get((int) num(p.get(1))), false);
+                return txJson(block(m.contains("Hash"), p.get(0)).txs.get((int) num(p.get(1))), false);
             case "tx_getBlockTransactionCountByHash":
-                return hex(blockByHash(str(p, 0)).txs.size());
             case "tx_getBlockTransactionCountByNumber":
-                return hex(block(num(p.get(0))).txs.size());
+                return hex(block(m.endsWith("Hash"), p.get(0)).txs.size());
             case "tx_getTransactionsCount":
                 return hex(txs.size());
-            case "tx_getTxAvgTimeByBlockNumber": {
-                List<Tx> l = txsIn(range(obj(p, 0)), t -> true);
-                return hex(l.isEmpty() ? 0 : l.stream().mapToLong(t -> t.execNs).sum() / l.size());
-            }
-            case "tx_getTransactionsCountByContractAddr": {
-                JsonObject o = obj(p, 0);
-                boolean extra = bool(o.get("txExtra"));
-                String a = norm(o.get("address").getAsString());
-                return hex(txsIn(range(o), t -> t.to.equals(a) && (!extra || !t.extra.isEmpty())).size());
-            }
+            case "tx_getTxAvgTimeByBlockNumber":
+                return hex((long) txsIn(range(obj(p, 0)), t -> true).stream().mapToLong(t -> t.execNs).average().orElse(0));
+            case "tx_getTransactionsCountByContractAddr":
             case "tx_getTransactionsCountByMethodID": {
                 JsonObject o = obj(p, 0);
                 String a = norm(o.get("address").getAsString());
-                String id = strip(o.get("methodID").getAsString());
-                return hex(txsIn(range(o), t -> t.to.equals(a) && strip(code(t)).startsWith(id)).size());
+                boolean extra = bool(o.get("txExtra"));
+                String id = strip(text(o, "methodID", ""));
+                return hex(txsIn(range(o), t -> t.to.equals(a) && (!extra || !t.extra.isEmpty())
+                        && strip(code(t)).startsWith(id)).size());
             }
             case "tx_getTransactionsCountByTime":
                 return hex(byTime(txs.values(), obj(p, 0)).size());
@@ -196,39 +166,33 @@ final class Chain {
             case "contract_compileContract":
                 return compile(str(p, 0));
             case "contract_getCode":
-                return new JsonPrimitive(contract(str(p, 0)).code);
+            case "contract_getStatus":
+            case "contract_getCreator": {
+                Contract c = contract(str(p, 0));
+                return m.endsWith("Code") ? c.code : m.endsWith("Status") ? c.status : c.creator;
+            }
             case "contract_getContractCountByAddr":
                 return hex(deployedBy(str(p, 0)).size());
-            case "contract_getStatus":
-                return new JsonPrimitive(contract(str(p, 0)).status);
-            case "contract_getCreator":
-                return new JsonPrimitive(contract(str(p, 0)).creator);
             case "contract_getCreateTime":
-                return new JsonPrimitive(Instant.ofEpochSecond(0, contract(str(p, 0)).createTime).toString());
+                return Instant.ofEpochSecond(0, contract(str(p, 0)).createTime).toString();
             case "contract_getDeployedList":
                 return deployedBy(str(p, 0));
             case "account_getBalance":
-                return new JsonPrimitive("0x" + balance(norm(str(p, 0))).toString(16));
+                return "0x" + balance(norm(str(p, 0))).toString(16);
             case "block_latestBlock":
                 return blockJson(blocks.get(blocks.size() - 1), false);
-            case "block_getBlocks": {
-                JsonArray a = new JsonArray();
-                range(obj(p, 0)).forEach(b -> a.add(blockJson(b, bool(obj(p, 0).get("isPlain")))));
-                return a;
-            }
+            case "block_getBlocks":
+                return blockArray(range(obj(p, 0)), bool(obj(p, 0).get("isPlain")));
             case "block_getBlockByHash":
-                return blockJson(blockByHash(str(p, 0)), p.size() > 1 && bool(p.get(1)));
             case "block_getBlockByNumber":
-                return blockJson(block(num(p.get(0))), p.size() > 1 && bool(p.get(1)));
+                return blockJson(block(m.endsWith("Hash"), p.get(0)), p.size() > 1 && bool(p.get(1)));
             case "block_getBatchBlocksByHash":
             case "block_getBatchBlocksByNumber": {
-                boolean byHash = m.contains("Hash");
-                boolean plain = p.size() > 1 && bool(obj(p, 1).get("isPlain"));
-                JsonArray a = new JsonArray();
-                for (JsonElement e : obj(p, 0).getAsJsonArray(byHash ? "hashes" : "numbers")) {
-                    a.add(blockJson(byHash ? blockByHash(e.getAsString()) : block(num(e)), plain));
+                List<Block> l = new ArrayList<>();
+                for (JsonElement e : obj(p, 0).getAsJsonArray(m.contains("Hash") ? "hashes" : "numbers")) {
+                    l.add(block(m.contains("Hash"), e));
                 }
-                return a;
+                return blockArray(l, p.size() > 1 && bool(obj(p, 1).get("isPlain")));
             }
             case "block_getAvgGenerateTimeByBlockNumber": {
                 List<Block> l = range(obj(p, 0));
@@ -236,24 +200,15 @@ final class Chain {
             }
             case "block_getBlocksByTime": {
                 List<Block> l = blocksByTime(obj(p, 0));
-                JsonObject o = new JsonObject();
-                o.add("sumOfBlocks", hex(l.size()));
-                o.add("startBlock", l.isEmpty() ? null : hex(l.get(0).number));
-                o.add("endBlock", l.isEmpty() ? null : hex(l.get(l.size() - 1).number));
-                return o;
+                return json("sumOfBlocks", hex(l.size()), "startBlock", l.isEmpty() ? null : hex(l.get(0).number),
+                        "endBlock", l.isEmpty() ? null : hex(l.get(l.size() - 1).number));
             }
             case "block_queryTPS": {
                 JsonObject q = obj(p, 0);
                 List<Block> l = blocksByTime(q);
                 double secs = Math.max(1, big(q.get("endTime")).subtract(big(q.get("startTime"))).longValue()) / 1e9;
-                long n = l.stream().mapToLong(b -> b.txs.size()).sum();
-                JsonObject o = new JsonObject();
-                o.add("startTime", q.get("startTime"));
-                o.add("endTime", q.get("endTime"));
-                o.add("totalBlockNum", hex(l.size()));
-                o.addProperty("blocksPerSecond", l.size() / secs);
-                o.addProperty("txsPerSecond", n / secs);
-                return o;
+                return json("startTime", q.get("startTime"), "endTime", q.get("endTime"), "totalBlockNum", hex(l.size()),
+                        "blocksPerSecond", l.size() / secs, "txsPerSecond", l.stream().mapToLong(b -> b.txs.size()).sum() / secs);
             }
             case "block_getGenesisBlock":
                 return hex(blocks.get(0).number);
@@ -261,86 +216,54 @@ final class Chain {
                 return hex(height());
             case "node_getNodes":
             case "node_getNodeStates": {
-                JsonObject o = new JsonObject();
-                o.addProperty("id", 1);
-                o.addProperty("ip", "127.0.0.1");
-                o.addProperty("port", node.getRpcPort());
-                o.addProperty("namespace", ns);
-                o.addProperty("hash", node.getNodeHash());
-                o.addProperty("status", nodeStatus);
-                o.addProperty("isPrimary", true);
-                if (m.equals("node_getNodes")) {
-                    o.addProperty("rpcport", node.getRpcPort());
-                    o.addProperty("wsport", node.getWsPort());
-                    o.addProperty("hostname", "node1");
-                    o.addProperty("isvp", true);
-                } else {
-                    o.add("blockHeight", hex(height()));
-                    o.addProperty("blockHash", blocks.get(blocks.size() - 1).hash);
-                }
-                JsonArray a = new JsonArray();
-                a.add(o);
-                return a;
+                return Collections.singletonList(json("id", 1, "ip", "127.0.0.1", "port", node.getRpcPort(),
+                        "rpcport", node.getRpcPort(), "wsport", node.getWsPort(), "namespace", ns, "hash", node.getNodeHash(),
+                        "hostname", "node1", "status", nodeStatus, "isPrimary", true, "isvp", true,
+                        "blockHeight", hex(height()), "blockHash", blocks.get(blocks.size() - 1).hash));
             }
             case "node_getNodeHash":
-                return new JsonPrimitive(node.getNodeHash());
+                return node.getNodeHash();
             case "node_delNode":
             case "node_disconnectVP":
             case "node_deleteNVP":
             case "node_deleteVP": {
                 String h = strip(obj(p, 0).get("nodehash").getAsString());
-                if (!h.equalsIgnoreCase(node.getNodeHash())) {
-                    throw new RpcError(-32602, "node " + h + " not found");
-                }
+                need(h.equalsIgnoreCase(node.getNodeHash()), -32602, "node " + h + " not found");
                 nodeStatus = m.equals("node_disconnectVP") ? "DISCONNECTED" : "DELETED";
-                JsonObject ev = new JsonObject();
-                ev.addProperty("module", "p2p");
-                ev.addProperty("subType", m.substring(5));
-                ev.addProperty("errorCode", 0);
-                ev.addProperty("message", "node " + h + " " + nodeStatus.toLowerCase());
-                ev.addProperty("date", now());
-                node.events().publish("systemStatus", ev);
-                return new JsonPrimitive(nodeStatus);
+                node.events().publish("systemStatus", json("module", "p2p", "subType", m.substring(5), "errorCode", 0,
+                        "message", "node " + h + " " + nodeStatus.toLowerCase(), "date", now()));
+                return nodeStatus;
             }
             case "archive_snapshot": {
-                Block b = block(num(p.get(0)));
+                Block b = block(false, p.get(0));
                 String id = NodeCrypto.hash("snapshot" + b.hash + snapshots.size() + now()).substring(0, 34);
-                JsonObject s = new JsonObject();
-                s.addProperty("filterId", id);
-                s.add("height", hex(b.number));
-                s.addProperty("merkleRoot", b.merkle);
-                s.addProperty("date", now());
-                s.addProperty("archived", false);
-                snapshots.put(id, s);
-                return new JsonPrimitive(id);
+                snapshots.put(id, json("filterId", id, "height", hex(b.number), "merkleRoot", b.merkle, "date", now(),
+                        "archived", false));
+                return id;
             }
             case "archive_querySnapshotExist":
-                return new JsonPrimitive(snapshots.containsKey(str(p, 0)));
+                return snapshots.containsKey(str(p, 0));
             case "archive_checkSnapshot":
-                snapshot(str(p, 0));
-                return new JsonPrimitive(true);
+                return snapshot(str(p, 0)) != null;
             case "archive_deleteSnapshot":
                 snapshots.remove(snapshot(str(p, 0)).get("filterId").getAsString());
-                return new JsonPrimitive(true);
-            case "archive_listSnapshot": {
-                JsonArray a = new JsonArray();
-                snapshots.values().forEach(a::add);
-                return a;
-            }
+                return true;
+            case "archive_listSnapshot":
+                return snapshots.values();
             case "archive_readSnapshot":
                 return snapshot(str(p, 0));
+            case "archive_queryArchiveExist":
+                return snapshot(str(p, 0)).get("archived");
             case "archive_archive":
             case "archive_restore": {
                 JsonObject s = snapshot(str(p, 0));
                 boolean archive = m.equals("archive_archive");
-                if (s.get("archived").getAsBoolean() == archive) {
-                    throw new RpcError(-32602, str(p, 0) + (archive ? " is already archived" : " is not archived"));
-                }
+                need(s.get("archived").getAsBoolean() != archive, -32602, str(p, 0) + " is already in that state");
                 s.addProperty("archived", archive);
                 if (!bool(p.get(1))) {
                     pending.add(str(p, 0));
                 }
-                return new JsonPrimitive(true);
+                return true;
             }
             case "archive_restoreAll":
                 for (JsonObject s : snapshots.values()) {
@@ -349,59 +272,40 @@ final class Chain {
                     }
                     s.addProperty("archived", false);
                 }
-                return new JsonPrimitive(true);
-            case "archive_queryArchiveExist":
-                return snapshot(str(p, 0)).get("archived");
+                return true;
             case "archive_pending": {
                 // asynchronous archive/restore calls are reported once, then count as done
-                JsonArray a = new JsonArray();
-                pending.forEach(a::add);
+                List<String> a = new ArrayList<>(pending);
                 pending.clear();
                 return a;
             }
             case "mq_register": {
-                JsonObject meta = obj(p, 0);
-                String q = NodeCrypto.text(meta, "queueName", "");
+                String q = text(obj(p, 0), "queueName", "");
                 q = q.isEmpty() ? ns + "_queue_" + (queues.size() + 1) : q;
-                if (queues.containsKey(q)) {
-                    throw new RpcError(-32602, "queue " + q + " already registered");
-                }
+                need(!queues.containsKey(q), -32602, "queue " + q + " already registered");
                 exchanger = exchanger == null ? ns + "_exchanger" : exchanger;
-                queues.put(q, meta);
-                JsonObject o = new JsonObject();
-                o.addProperty("queueName", q);
-                o.addProperty("exchangerName", exchanger);
-                return o;
+                queues.put(q, obj(p, 0));
+                return json("queueName", q, "exchangerName", exchanger);
             }
             case "mq_unRegister":
-                if (!str(p, 1).equals(exchanger) || queues.remove(str(p, 0)) == null) {
-                    throw new RpcError(-32602, "queue " + str(p, 0) + " not registered on " + str(p, 1));
-                }
-                return new JsonPrimitive(true);
-            case "mq_getAllQueueNames": {
-                JsonArray a = new JsonArray();
-                queues.keySet().forEach(a::add);
-                return a;
-            }
+                need(str(p, 1).equals(exchanger) && queues.remove(str(p, 0)) != null, -32602,
+                        "queue " + str(p, 0) + " not registered on " + str(p, 1));
+                return true;
+            case "mq_getAllQueueNames":
+                return queues.keySet();
             case "mq_informNormal":
-                brokers.add(str(p, 0));
-                return new JsonPrimitive(true);
+                // the broker is told of every registered queue
+                return queues.keySet();
             case "mq_getExchangerName":
-                if (exchanger == null) {
-                    throw new RpcError(-32001, "no exchanger");
-                }
-                return new JsonPrimitive(exchanger);
             case "mq_deleteExchanger":
-                if (!str(p, 0).equals(exchanger) || !queues.isEmpty()) {
-                    throw new RpcError(-32602, "exchanger " + str(p, 0) + " not found or still has queues");
-                }
-                exchanger = null;
-                return new JsonPrimitive(true);
+                need(exchanger != null && (m.endsWith("Name") || str(p, 0).equals(exchanger) && queues.isEmpty()),
+                        -32602, "no such exchanger, or it still has queues");
+                exchanger = m.endsWith("Exchanger") ? null : exchanger;
+                return m.endsWith("Exchanger") ? true : exchanger;
             case "radar_registerContract": {
-                JsonObject o = obj(p, 0);
-                String a = norm(o.get("address").getAsString());
+                String a = norm(obj(p, 0).get("address").getAsString());
                 contract(a);
-                radar.put(a, compile(o.get("source").getAsString()).getAsJsonArray("types"));
+                radar.put(a, compile(obj(p, 0).get("source").getAsString()).get("types"));
                 return radar.get(a);
             }
             case "sub_getAllSubscription":
@@ -415,20 +319,19 @@ final class Chain {
 
     private JsonElement submit(JsonObject j, String kind, boolean isPrivate) throws RpcError {
         long t0 = System.nanoTime();
-        boolean deploy = kind.equals("deploy");
-        String need = NodeCrypto.needHash(j, deploy);
+        String need = NodeCrypto.needHash(j, kind.equals("deploy"));
         Tx t = new Tx();
         t.kind = kind;
         t.hash = NodeCrypto.hash(need);
-        t.from = norm(NodeCrypto.text(j, "from", ""));
-        t.to = deploy ? "0x0" : norm(NodeCrypto.text(j, "to", "0x0"));
-        t.payload = NodeCrypto.text(j, "payload", "");
-        t.value = NodeCrypto.isValueTx(j) ? new BigInteger(NodeCrypto.text(j, "value", "0")) : null;
+        t.from = norm(text(j, "from", ""));
+        t.to = kind.equals("deploy") ? "0x0" : norm(text(j, "to", "0x0"));
+        t.payload = text(j, "payload", "");
+        t.value = NodeCrypto.isValueTx(j) ? new BigInteger(text(j, "value", "0")) : null;
         t.timestamp = j.get("timestamp").getAsLong();
         t.nonce = j.get("nonce").getAsLong();
-        t.opcode = Integer.parseInt(NodeCrypto.text(j, "opcode", "0"));
-        t.vmType = NodeCrypto.text(j, "vmType", "EVM");
-        t.fullExtra = NodeCrypto.text(j, "extra", "");
+        t.opcode = Integer.parseInt(text(j, "opcode", "0"));
+        t.vmType = text(j, "vmType", "EVM");
+        t.fullExtra = text(j, "extra", "");
         t.extra = t.fullExtra;
         if (t.fullExtra.startsWith("{")) {
             JsonObject ex = JsonParser.parseString(t.fullExtra).getAsJsonObject();
@@ -437,7 +340,7 @@ final class Chain {
                 t.extra = ex.toString();
             }
         }
-        String signer = NodeCrypto.signer(need, NodeCrypto.text(j, "signature", ""));
+        String signer = NodeCrypto.signer(need, text(j, "signature", ""));
         String err = signer == null || !signer.equals(t.from) ? "invalid signature"
                 : isPrivate && t.priv == null ? "private transaction without __privateData__" : check(t);
         boolean simulate = bool(j.get("simulate"));
@@ -473,39 +376,35 @@ final class Chain {
     /** Refusal reason, or null when the transaction can run. */
     private String check(Tx t) {
         Contract c = contracts.get(t.to);
-        switch (t.kind) {
-            case "send":
-                return t.value != null && balance(t.from).compareTo(t.value) < 0 ? "insufficient balance" : null;
-            case "invoke":
-                return c == null ? "contract " + t.to + " not found"
-                        : !c.status.equals("normal") ? "contract " + t.to + " is " + c.status
-                        : strip(code(t)).length() < 8 ? "payload has no method selector" : null;
-            case "maintain":
-                if (c == null || c.status.equals("destroyed")) {
-                    return "contract " + t.to + " not found";
-                }
-                if (!c.creator.equals(t.from)) {
-                    return "only the creator may maintain " + t.to;
-                }
-                return t.opcode == 1 || t.opcode == 5 || t.opcode == 2 && c.status.equals("normal")
-                        || t.opcode == 3 && c.status.equals("frozen") ? null
-                        : "opcode " + t.opcode + " not allowed on a " + c.status + " contract";
-            default:
-                return null;
+        if (t.kind.equals("send")) {
+            return t.value != null && balance(t.from).compareTo(t.value) < 0 ? "insufficient balance" : null;
         }
+        if (t.kind.equals("invoke")) {
+            return c == null ? "contract " + t.to + " not found" : !c.status.equals("normal") ? "contract " + t.to + " is "
+                    + c.status : strip(code(t)).length() < 8 ? "payload has no method selector" : null;
+        }
+        if (t.kind.equals("maintain")) {
+            return c == null || c.status.equals("destroyed") ? "contract " + t.to + " not found"
+                    : !c.creator.equals(t.from) ? "only the creator may maintain " + t.to
+                    : t.opcode == 1 || t.opcode == 5 || t.opcode == 2 && c.status.equals("normal")
+                    || t.opcode == 3 && c.status.equals("frozen") ? null
+                    : "opcode " + t.opcode + " not allowed on a " + c.status + " contract";
+        }
+        return null;
     }
 
+    /** Applies the transaction (unless simulated) and gives its receipt. */
     private JsonObject execute(Tx t, Block b, boolean simulate) {
-        String address = t.to;
+        String address = t.kind.equals("send") ? "0x0" : t.to;
         String ret = "0x";
-        JsonArray logs = new JsonArray();
         String code = code(t);
+        JsonArray logs = new JsonArray();
         if (t.kind.equals("send") && t.value != null && !simulate) {
             balances.put(t.from, balance(t.from).subtract(t.value));
             balances.put(t.to, balance(t.to).add(t.value));
         } else if (t.kind.equals("deploy")) {
-            String seed = t.from + t.nonce;
-            address = "0x" + Hex.toHexString(NodeCrypto.keccak(seed.getBytes(StandardCharsets.UTF_8))).substring(24);
+            byte[] seed = (t.from + t.nonce).getBytes(StandardCharsets.UTF_8);
+            address = "0x" + Hex.toHexString(NodeCrypto.keccak(seed)).substring(24);
             ret = code;
             if (!simulate) {
                 Contract c = new Contract();
@@ -517,71 +416,36 @@ final class Chain {
         } else if (t.kind.equals("invoke")) {
             String hex = strip(code);
             ret = "0x" + hex.substring(8);
-            JsonObject log = new JsonObject();
-            log.addProperty("address", address);
-            JsonArray topics = new JsonArray();
-            topics.add("0x" + "0".repeat(56) + hex.substring(0, 8));
-            log.add("topics", topics);
-            log.addProperty("data", ret);
-            log.addProperty("blockNumber", b.number);
-            log.addProperty("blockHash", b.hash);
-            log.addProperty("txHash", t.hash);
-            log.addProperty("txIndex", 0);
-            log.addProperty("index", 0);
-            logs.add(log);
+            logs.add(json("address", address, "topics", GSON.toJsonTree(new String[]{"0x" + "0".repeat(56) + hex.substring(0, 8)}),
+                    "data", ret, "blockNumber", b.number, "blockHash", b.hash, "txHash", t.hash, "txIndex", 0, "index", 0));
         } else if (t.kind.equals("maintain") && !simulate) {
             Contract c = contracts.get(t.to);
-            if (t.opcode == 1) {
-                c.code = code;
-            }
+            c.code = t.opcode == 1 ? code : c.code;
             c.status = t.opcode == 2 ? "frozen" : t.opcode == 5 ? "destroyed" : "normal";
-        } else if (!t.kind.equals("maintain")) {
-            address = "0x0";
         }
-        JsonObject r = new JsonObject();
-        r.addProperty("version", "1.0");
-        r.addProperty("txHash", t.hash);
-        r.addProperty("vmType", t.vmType);
-        r.addProperty("contractAddress", address);
-        r.addProperty("ret", ret);
-        r.add("log", logs);
-        return r;
+        return json("version", "1.0", "txHash", t.hash, "vmType", t.vmType, "contractAddress", address, "ret", ret,
+                "log", logs);
     }
 
     /** The code or call data the transaction runs: the private payload for a private one. */
     private static String code(Tx t) {
-        return t.priv != null ? NodeCrypto.text(t.priv, "payload", "") : t.payload;
+        return t.priv != null ? text(t.priv, "payload", "") : t.payload;
     }
 
     private JsonObject txJson(Tx t, boolean priv) {
-        JsonObject o = new JsonObject();
-        o.addProperty("version", "1.0");
-        o.addProperty("hash", t.hash);
-        if (t.block != null && t.invalidMsg.isEmpty()) {
-            o.add("blockNumber", hex(t.block.number));
-            o.addProperty("blockHash", t.block.hash);
-            o.add("txIndex", hex(t.index));
-        }
-        o.addProperty("from", t.from);
-        o.addProperty("to", t.to);
-        o.addProperty("amount", t.value == null ? BigInteger.ZERO : t.value);
-        if (t.value == null) {
-            o.addProperty("payload", priv ? code(t) : t.payload);
-        }
-        o.addProperty("timestamp", t.timestamp);
-        o.addProperty("nonce", t.nonce);
-        o.addProperty("extra", priv ? t.fullExtra : t.extra);
-        o.addProperty("vmType", t.vmType);
-        o.add("executeTime", hex(t.execNs));
-        o.addProperty("invalid", !t.invalidMsg.isEmpty());
-        o.addProperty("invalidMsg", t.invalidMsg);
+        boolean on = t.block != null && t.invalidMsg.isEmpty();
+        JsonObject o = json("version", "1.0", "hash", t.hash, "blockNumber", on ? hex(t.block.number) : null,
+                "blockHash", on ? t.block.hash : null, "txIndex", on ? hex(t.index) : null, "from", t.from, "to", t.to,
+                "amount", t.value == null ? BigInteger.ZERO : t.value,
+                "payload", t.value != null ? null : priv ? code(t) : t.payload, "timestamp", t.timestamp,
+                "nonce", t.nonce, "extra", priv ? t.fullExtra : t.extra, "vmType", t.vmType, "executeTime", hex(t.execNs),
+                "invalid", !on, "invalidMsg", t.invalidMsg);
+        o.entrySet().removeIf(e -> e.getValue().isJsonNull());
         return o;
     }
 
-    private JsonArray txArray(Collection<Tx> l) {
-        JsonArray a = new JsonArray();
-        l.forEach(t -> a.add(txJson(t, false)));
-        return a;
+    private List<JsonObject> txArray(Collection<Tx> l) {
+        return l.stream().map(t -> txJson(t, false)).collect(Collectors.toList());
     }
 
     private Tx find(String hash) throws RpcError {
@@ -590,29 +454,28 @@ final class Chain {
         for (int i = discarded.size() - 1; t == null && i >= 0; i--) {
             t = discarded.get(i).hash.equals(h) ? discarded.get(i) : null;
         }
-        if (t == null) {
-            throw new RpcError(-32001, "transaction " + h + " not found");
-        }
+        need(t != null, -32001, "transaction " + h + " not found");
         return t;
     }
 
-    private static List<Tx> txsIn(List<Block> bs, Predicate<Tx> keep) {
-        List<Tx> l = new ArrayList<>();
-        bs.forEach(b -> b.txs.stream().filter(keep).forEach(l::add));
+    private static List<String> hashes(JsonObject o) {
+        List<String> l = new ArrayList<>();
+        o.getAsJsonArray("hashes").forEach(e -> l.add(norm(e.getAsString())));
         return l;
     }
 
+    private static List<Tx> txsIn(List<Block> bs, Predicate<Tx> keep) {
+        return bs.stream().flatMap(b -> b.txs.stream()).filter(keep).collect(Collectors.toList());
+    }
+
     private static List<Tx> byTime(Collection<Tx> src, JsonObject q) {
-        BigInteger from = big(q.get("startTime"));
-        BigInteger to = big(q.get("endTime"));
-        List<Tx> l = new ArrayList<>();
-        for (Tx t : src) {
-            BigInteger at = BigInteger.valueOf(t.block != null && t.invalidMsg.isEmpty() ? t.block.writeTime : t.time);
-            if (at.compareTo(from) >= 0 && at.compareTo(to) <= 0) {
-                l.add(t);
-            }
-        }
-        return l;
+        return src.stream().filter(t -> inTime(q, t.block != null && t.invalidMsg.isEmpty() ? t.block.writeTime : t.time))
+                .collect(Collectors.toList());
+    }
+
+    private static boolean inTime(JsonObject q, long at) {
+        BigInteger a = BigInteger.valueOf(at);
+        return a.compareTo(big(q.get("startTime"))) >= 0 && a.compareTo(big(q.get("endTime"))) <= 0;
     }
 
     /**
@@ -623,19 +486,12 @@ final class Chain {
     private List<Tx> page(JsonObject o, boolean next) throws RpcError {
         long blk = num(o.get("blkNumber"));
         long idx = o.get("txIndex").getAsLong();
-        boolean current = bool(o.get("containCurrent"));
-        String addr = norm(NodeCrypto.text(o, "address", ""));
-        JsonObject r = new JsonObject();
-        r.add("from", o.get("minBlkNumber"));
-        r.add("to", o.get("maxBlkNumber"));
-        List<Tx> all = txsIn(range(r), t -> addr.equals("0x") || t.from.equals(addr) || t.to.equals(addr));
-        List<Tx> side = new ArrayList<>();
-        for (Tx t : all) {
+        String addr = norm(text(o, "address", ""));
+        List<Tx> side = txsIn(range(json("from", o.get("minBlkNumber"), "to", o.get("maxBlkNumber"))), t -> {
             int cmp = t.block.number != blk ? Long.compare(t.block.number, blk) : Long.compare(t.index, idx);
-            if (next ? cmp > 0 || cmp == 0 && current : cmp < 0 || cmp == 0 && current) {
-                side.add(t);
-            }
-        }
+            return (addr.equals("0x") || t.from.equals(addr) || t.to.equals(addr))
+                    && (cmp == 0 ? bool(o.get("containCurrent")) : cmp > 0 == next);
+        });
         if (!next) {
             Collections.reverse(side);
         }
@@ -653,97 +509,69 @@ final class Chain {
         Block b = new Block();
         Block last = blocks.isEmpty() ? null : blocks.get(blocks.size() - 1);
         b.number = blocks.size();
-        b.parent = last == null ? ZERO_HASH : last.hash;
+        b.parent = last == null ? "0x" + "0".repeat(64) : last.hash;
         b.writeTime = Math.max(now(), last == null ? 0 : last.writeTime + 1);
         b.txs = list;
-        StringBuilder hashes = new StringBuilder();
         for (int i = 0; i < list.size(); i++) {
             list.get(i).block = b;
             list.get(i).index = i;
-            hashes.append(list.get(i).hash);
         }
-        b.merkle = NodeCrypto.hash(hashes.toString());
+        b.merkle = NodeCrypto.hash(list.stream().map(t -> t.hash).collect(Collectors.joining()));
         b.hash = NodeCrypto.hash(b.number + b.parent + b.merkle + b.writeTime);
         return b;
     }
 
     private JsonObject blockJson(Block b, boolean plain) {
-        JsonObject o = new JsonObject();
-        o.addProperty("version", "1.0");
-        o.add("number", hex(b.number));
-        o.addProperty("hash", b.hash);
-        o.addProperty("parentHash", b.parent);
-        o.addProperty("writeTime", b.writeTime);
-        o.add("avgTime", hex(b.avgTime));
-        o.add("txcounts", hex(b.txs.size()));
-        o.addProperty("merkleRoot", b.merkle);
+        JsonObject o = json("version", "1.0", "number", hex(b.number), "hash", b.hash, "parentHash", b.parent,
+                "writeTime", b.writeTime, "avgTime", hex(b.avgTime), "txcounts", hex(b.txs.size()), "merkleRoot", b.merkle);
         if (!plain) {
-            o.add("transactions", txArray(b.txs));
+            o.add("transactions", GSON.toJsonTree(txArray(b.txs)));
         }
         return o;
+    }
+
+    private List<JsonObject> blockArray(List<Block> l, boolean plain) {
+        return l.stream().map(b -> blockJson(b, plain)).collect(Collectors.toList());
     }
 
     private long height() {
         return blocks.size() - 1;
     }
 
-    private Block block(long n) throws RpcError {
-        if (n < 0 || n > height()) {
-            throw new RpcError(-32602, "block " + n + " not found");
-        }
-        return blocks.get((int) n);
-    }
-
-    private Block blockByHash(String hash) throws RpcError {
+    /** The block of the given hash, or of the given number. */
+    private Block block(boolean byHash, JsonElement e) throws RpcError {
+        long n = byHash ? -1 : num(e);
         for (Block b : blocks) {
-            if (b.hash.equals(norm(hash))) {
+            if (byHash ? b.hash.equals(norm(e.getAsString())) : b.number == n) {
                 return b;
             }
         }
-        throw new RpcError(-32602, "block " + hash + " not found");
+        throw new RpcError(-32602, "block " + e + " not found");
     }
 
     /** Blocks from..to of {"from","to"}; "" and "latest" mean the latest block. */
     private List<Block> range(JsonObject o) throws RpcError {
-        long from = num(o.get("from"));
-        long to = num(o.get("to"));
-        if (from > to) {
-            throw new RpcError(-32602, "invalid block range " + from + ".." + to);
-        }
-        return blocks.subList((int) block(from).number, (int) block(to).number + 1);
+        long from = block(false, o.get("from")).number;
+        long to = block(false, o.get("to")).number;
+        need(from <= to, -32602, "invalid block range " + from + ".." + to);
+        return blocks.subList((int) from, (int) to + 1);
     }
 
     private List<Block> blocksByTime(JsonObject q) {
-        BigInteger from = big(q.get("startTime"));
-        BigInteger to = big(q.get("endTime"));
-        List<Block> l = new ArrayList<>();
-        for (Block b : blocks) {
-            BigInteger at = BigInteger.valueOf(b.writeTime);
-            if (at.compareTo(from) >= 0 && at.compareTo(to) <= 0) {
-                l.add(b);
-            }
-        }
-        return l;
+        return blocks.stream().filter(b -> inTime(q, b.writeTime)).collect(Collectors.toList());
     }
 
     // ---- contracts, accounts, snapshots ----
 
     private Contract contract(String address) throws RpcError {
         Contract c = contracts.get(norm(address));
-        if (c == null) {
-            throw new RpcError(-32001, "contract " + address + " not found");
-        }
+        need(c != null, -32001, "contract " + address + " not found");
         return c;
     }
 
-    private JsonArray deployedBy(String account) {
-        JsonArray a = new JsonArray();
-        contracts.forEach((addr, c) -> {
-            if (c.creator.equals(norm(account))) {
-                a.add(addr);
-            }
-        });
-        return a;
+    private List<String> deployedBy(String account) {
+        return contracts.keySet().stream().filter(a -> contracts.get(a).creator.equals(norm(account)))
+                .collect(Collectors.toList());
     }
 
     private BigInteger balance(String account) {
@@ -752,9 +580,7 @@ final class Chain {
 
     private JsonObject snapshot(String id) throws RpcError {
         JsonObject s = snapshots.get(id);
-        if (s == null) {
-            throw new RpcError(-32602, "snapshot " + id + " not found");
-        }
+        need(s != null, -32602, "snapshot " + id + " not found");
         return s;
     }
 
@@ -766,38 +592,28 @@ final class Chain {
     private static JsonObject compile(String src) throws RpcError {
         Matcher m = Pattern.compile("\\b(?:contract|library|interface)\\s+(\\w+)").matcher(src);
         List<Integer> starts = new ArrayList<>();
-        JsonArray types = new JsonArray();
+        List<String> types = new ArrayList<>();
         while (m.find()) {
             starts.add(m.start());
             types.add(m.group(1));
         }
-        if (starts.isEmpty()) {
-            throw new RpcError(-32602, "no contract found in source");
-        }
-        JsonArray abis = new JsonArray();
-        JsonArray bins = new JsonArray();
-        Pattern fn = Pattern.compile("function\\s+(\\w+)\\s*\\(([^)]*)\\)([^{;]*)");
-        for (int i = 0; i < starts.size(); i++) {
-            String seg = src.substring(starts.get(i), i + 1 < starts.size() ? starts.get(i + 1) : src.length());
+        need(!starts.isEmpty(), -32602, "no contract found in source");
+        List<String> abis = new ArrayList<>();
+        List<String> bins = new ArrayList<>();
+        starts.add(src.length());
+        for (int i = 0; i + 1 < starts.size(); i++) {
+            String seg = src.substring(starts.get(i), starts.get(i + 1));
             JsonArray abi = new JsonArray();
-            Matcher f = fn.matcher(seg);
+            Matcher f = Pattern.compile("function\\s+(\\w+)\\s*\\(([^)]*)\\)([^{;]*)").matcher(seg);
             while (f.find()) {
-                JsonObject item = new JsonObject();
-                item.addProperty("type", "function");
-                item.addProperty("name", f.group(1));
-                item.add("inputs", abiParams(f.group(2)));
                 Matcher r = Pattern.compile("returns\\s*\\(([^)]*)\\)").matcher(f.group(3));
-                item.add("outputs", abiParams(r.find() ? r.group(1) : ""));
-                abi.add(item);
+                abi.add(json("type", "function", "name", f.group(1), "inputs", abiParams(f.group(2)),
+                        "outputs", abiParams(r.find() ? r.group(1) : "")));
             }
             abis.add(abi.toString());
             bins.add("0x" + Hex.toHexString(seg.getBytes(StandardCharsets.UTF_8)));
         }
-        JsonObject o = new JsonObject();
-        o.add("abi", abis);
-        o.add("bin", bins);
-        o.add("types", types);
-        return o;
+        return json("abi", GSON.toJsonTree(abis), "bin", GSON.toJsonTree(bins), "types", GSON.toJsonTree(types));
     }
 
     private static JsonArray abiParams(String list) {
@@ -805,16 +621,28 @@ final class Chain {
         for (String part : list.split(",")) {
             String[] w = part.trim().split("\\s+");
             if (!w[0].isEmpty()) {
-                JsonObject p = new JsonObject();
-                p.addProperty("name", w.length > 1 ? w[w.length - 1] : "");
-                p.addProperty("type", w[0]);
-                a.add(p);
+                a.add(json("name", w.length > 1 ? w[w.length - 1] : "", "type", w[0]));
             }
         }
         return a;
     }
 
-    // ---- parameter helpers ----
+    // ---- helpers ----
+
+    /** A JSON object of key/value pairs; values are JSON elements, strings, numbers, booleans or null. */
+    static JsonObject json(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            o.add((String) kv[i], GSON.toJsonTree(kv[i + 1]));
+        }
+        return o;
+    }
+
+    private static void need(boolean ok, int code, String message) throws RpcError {
+        if (!ok) {
+            throw new RpcError(code, message);
+        }
+    }
 
     private static JsonObject obj(JsonArray p, int i) {
         return p.get(i).getAsJsonObject();
@@ -839,8 +667,8 @@ final class Chain {
                 : s.startsWith("0x") ? Long.parseLong(s.substring(2), 16) : Long.parseLong(s);
     }
 
-    private static JsonPrimitive hex(long n) {
-        return new JsonPrimitive("0x" + Long.toHexString(n));
+    private static String hex(long n) {
+        return "0x" + Long.toHexString(n);
     }
 
     private static String strip(String h) {

@@ -42,20 +42,7 @@ final class EventHub extends WebSocketServer {
     private volatile Exception failure;
     private long seq;
 
-    private static final class Sub {
-        final String id;
-        final String event;
-        final String ns;
-        final JsonObject filter;
-        final WebSocket conn;
-
-        Sub(String id, String event, String ns, JsonObject filter, WebSocket conn) {
-            this.id = id;
-            this.event = event;
-            this.ns = ns;
-            this.filter = filter;
-            this.conn = conn;
-        }
+    private record Sub(String id, String event, String ns, JsonObject filter, WebSocket conn) {
     }
 
     EventHub(NodeServer node, int port) {
@@ -92,7 +79,7 @@ final class EventHub extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        subs.values().removeIf(s -> s.conn == conn);
+        subs.values().removeIf(s -> s.conn() == conn);
     }
 
     @Override
@@ -138,45 +125,33 @@ final class EventHub extends WebSocketServer {
 
     JsonElement unsubscribe(WebSocket conn, JsonArray p) throws NodeServer.RpcError {
         Sub s = subs.get(p.get(0).getAsString());
-        if (s == null || s.conn != conn) {
+        if (s == null || s.conn() != conn) {
             throw new NodeServer.RpcError(-32602, "subscription " + p.get(0).getAsString() + " not found", "false");
         }
-        subs.remove(s.id);
+        subs.remove(s.id());
         return new JsonPrimitive("true");
     }
 
     /** [{"subscription":id,"event":name,"namespace":ns,"filter":{...}}] */
     JsonArray list() {
         JsonArray a = new JsonArray();
-        for (Sub s : subs.values()) {
-            JsonObject o = new JsonObject();
-            o.addProperty("subscription", s.id);
-            o.addProperty("event", s.event);
-            o.addProperty("namespace", s.ns);
-            o.add("filter", s.filter);
-            a.add(o);
-        }
+        subs.values().forEach(s -> a.add(Chain.json("subscription", s.id(), "event", s.event(), "namespace", s.ns(),
+                "filter", s.filter())));
         return a;
     }
 
     void publish(String event, JsonObject data) {
         for (Sub s : subs.values()) {
-            if (s.event.equals(key(event)) && s.conn.isOpen() && matches(s, data)) {
-                JsonObject r = new JsonObject();
-                r.addProperty("subscription", s.id);
-                r.add("data", data);
-                JsonObject f = new JsonObject();
-                f.addProperty("jsonrpc", "2.0");
-                f.addProperty("namespace", s.ns);
-                f.add("result", r);
-                s.conn.send(f.toString());
+            if (s.event().equals(key(event)) && s.conn().isOpen() && matches(s, data)) {
+                s.conn().send(Chain.json("jsonrpc", "2.0", "namespace", s.ns(), "result",
+                        Chain.json("subscription", s.id(), "data", data)).toString());
             }
         }
     }
 
     private static boolean matches(Sub s, JsonObject d) {
-        JsonObject f = s.filter;
-        if (s.event.equals("logs")) {
+        JsonObject f = s.filter();
+        if (s.event().equals("logs")) {
             long n = d.get("blockNumber").getAsLong();
             if (n < bound(f, "fromBlock", Long.MIN_VALUE) || n > bound(f, "toBlock", Long.MAX_VALUE)
                     || !allowed(f, "addresses", d.get("address").getAsString())) {
@@ -192,7 +167,7 @@ final class EventHub extends WebSocketServer {
             }
             return true;
         }
-        if (s.event.equals("systemstatus")) {
+        if (s.event().equals("systemstatus")) {
             String[][] keys = {{"modules", "module"}, {"subtypes", "subType"}, {"error_codes", "errorCode"}};
             for (String[] k : keys) {
                 String v = d.get(k[1]).getAsString();

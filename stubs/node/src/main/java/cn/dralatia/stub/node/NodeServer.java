@@ -3,7 +3,6 @@ package cn.dralatia.stub.node;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
@@ -36,8 +35,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -83,7 +80,6 @@ public final class NodeServer {
     private final Chain chain = new Chain(this);
     private final KeyPair caKey;
     private HttpServer http;
-    private ExecutorService pool;
     private EventHub events;
     private String nodeHash;
     private long serial;
@@ -152,12 +148,6 @@ public final class NodeServer {
         } else {
             n.http = HttpServer.create(addr, 0);
         }
-        n.pool = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stand-in-node-rpc");
-            t.setDaemon(true);
-            return t;
-        });
-        n.http.setExecutor(n.pool);
         n.http.createContext("/", n::handle);
         n.http.start();
         n.nodeHash = NodeCrypto.hash("127.0.0.1:" + n.getRpcPort()).substring(2);
@@ -168,7 +158,6 @@ public final class NodeServer {
 
     public void stop() {
         http.stop(0);
-        pool.shutdownNow();
         try {
             events.stop(1000);
         } catch (InterruptedException e) {
@@ -207,10 +196,8 @@ public final class NodeServer {
                 out = answer(req.isJsonArray() ? req.getAsJsonArray().get(0) : req, authErr, null);
             }
         } catch (RuntimeException e) {
-            JsonObject o = reply(null, namespaces.get(0));
-            o.addProperty("code", -32700);
-            o.addProperty("message", "parse error: " + e.getMessage());
-            out = o;
+            out = Chain.json("jsonrpc", "2.0", "namespace", namespaces.get(0), "id", null, "code", -32700,
+                    "message", "parse error: " + e.getMessage());
         }
         byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -220,19 +207,11 @@ public final class NodeServer {
         }
     }
 
-    private static JsonObject reply(JsonElement id, String ns) {
-        JsonObject r = new JsonObject();
-        r.addProperty("jsonrpc", "2.0");
-        r.addProperty("namespace", ns);
-        r.add("id", id == null ? JsonNull.INSTANCE : id);
-        return r;
-    }
-
     /** One JSON-RPC reply; conn is the WebSocket for sub_subscribe/sub_unsubscribe, else null. */
     JsonObject answer(JsonElement reqEl, String authErr, WebSocket conn) {
         JsonObject req = reqEl.isJsonObject() ? reqEl.getAsJsonObject() : new JsonObject();
         String ns = NodeCrypto.text(req, "namespace", namespaces.get(0));
-        JsonObject r = reply(req.get("id"), ns);
+        JsonObject r = Chain.json("jsonrpc", "2.0", "namespace", ns, "id", req.get("id"));
         try {
             if (authErr != null) {
                 throw new RpcError(-32099, authErr);
@@ -306,9 +285,7 @@ public final class NodeServer {
             try (PemWriter pw = new PemWriter(w)) {
                 pw.writeObject(new PemObject("CERTIFICATE", cert.getEncoded()));
             }
-            JsonObject r = new JsonObject();
-            r.addProperty("tcert", Base64.getEncoder().encodeToString(w.toString().getBytes(StandardCharsets.UTF_8)));
-            return r;
+            return Chain.json("tcert", Base64.getEncoder().encodeToString(w.toString().getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new RpcError(-32602, "bad pubkey: " + e);
         }

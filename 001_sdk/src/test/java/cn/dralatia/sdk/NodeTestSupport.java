@@ -1,0 +1,40 @@
+package cn.dralatia.sdk;
+
+import cn.dralatia.sdk.rpc.DralatiaAPI;
+import cn.dralatia.stub.node.NodeServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Test support: an hpc.properties pointing at stand-in nodes started in-process on free ports.
+ * Keys the file leaves out take the shipped hpc.properties values.
+ */
+public final class NodeTestSupport {
+
+    private NodeTestSupport() {
+    }
+
+    /** Writes hpc.properties for the given nodes, in order, plus extra "key = value" lines. */
+    public static String properties(String extra, NodeServer... nodes) throws IOException {
+        StringBuilder hosts = new StringBuilder(), rpc = new StringBuilder(), ws = new StringBuilder();
+        for (NodeServer n : nodes) {
+            String sep = hosts.length() == 0 ? "" : ",";
+            hosts.append(sep).append("\"localhost\"");
+            rpc.append(sep).append(n.getRpcPort());
+            ws.append(sep).append(n.getWsPort());
+        }
+        File file = File.createTempFile("hpc", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("nodes = {\"nodes\":[" + hosts + "]}\njsonRpcPort = [" + rpc
+                + "]\nwebSocketPort = [" + ws + "]\n" + extra + "\n").getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
+    /** A DralatiaAPI from an hpc.properties file for the given nodes. */
+    public static DralatiaAPI api(NodeServer... nodes) throws Exception {
+        return new DralatiaAPI(properties("", nodes));
+    }
+}
