@@ -1,6 +1,9 @@
 package cn.dralatia.sdk;
 
+import cn.dralatia.sdk.crypto.ECPriv;
 import cn.dralatia.sdk.rpc.DralatiaAPI;
+import cn.dralatia.sdk.rpc.Transaction.Transaction;
+import cn.dralatia.sdk.rpc.utils.ByteUtil;
 import cn.dralatia.stub.node.NodeServer;
 
 import java.io.File;
@@ -36,5 +39,13 @@ public final class NodeTestSupport {
     /** A DralatiaAPI from an hpc.properties file for the given nodes. */
     public static DralatiaAPI api(NodeServer... nodes) throws Exception {
         return new DralatiaAPI(properties("", nodes));
+    }
+
+    /** A signed value transaction of 1 from a new account. */
+    public static Transaction valueTx() throws Exception {
+        ECPriv key = DralatiaAPI.newAccount();
+        Transaction tx = new Transaction("0x" + ByteUtil.toHexString(key.getAddressByte()), "0x" + "0".repeat(39) + "b", 1, false);
+        tx.sign(key);
+        return tx;
     }
 }

@@ -1164,7 +1164,7 @@ public class DralatiaAPI {
     @Deprecated
     public void invokeContractAsync(Transaction transaction, AsyncHandler callBack, String specificUrl) {
         APIRequest apiRequest = new APIRequest(RPCVersion.V2_0, namespace, APIType.CONTRACT,
-                "invokeContract", ParamsFactory.getParams(transaction), 1);
+                transaction.isPrivateTx() ? "invokePrivateContract" : "invokeContract", ParamsFactory.getParams(transaction), 1);
         logger.debug("[send_signedTransaction] 签名后交易： " + apiRequest.serialize());
         asyncHandle(apiRequest, transaction, callBack, specificUrl);
     }
@@ -2693,7 +2693,8 @@ public class DralatiaAPI {
     }
 
     public int getCurrentRequestNode() {
-        return this.httpRM.getNodeIndex();
+        // 1-based, like setRequestNode's id: the node the last request went to.
+        return this.httpRM.getNodeIndex() + 1;
     }
 
     /**

@@ -518,8 +518,8 @@ public class Transaction implements Params {
             Output.println("[WARNING] This transaction hasn't signed!\n 警告：这笔交易未经签名");
         }
 
-        // This form writes both value and payload as quoted strings and leaves nonce unquoted;
-        // deploy omits to. extra, opcode and vmType follow nonce when set.
+        // This form writes value and (but for a value transaction) payload as quoted strings and
+        // leaves nonce unquoted; deploy omits to. extra, opcode and vmType follow nonce when set.
         String more = (extraPresent() ? ",\"extra\": " + JSONUtils.quote(extra) : "") +
                 (opcode != 0 ? ",\"opcode\": " + opcode : "") +
                 (vmType != null ? ",\"vmType\": \"" + vmType.name() + "\"" : "");
@@ -536,7 +536,7 @@ public class Transaction implements Params {
         return "{\"from\": \"" + from + "\"," +
                 "\"to\": \"" + to + "\"," +
                 "\"value\":\"" + value + "\"," +
-                "\"payload\":\"" + payload + "\"," +
+                (isValue ? "" : "\"payload\":\"" + payload + "\",") +
                 "\"timestamp\": \"" + timestamp + "\"," +
                 "\"signature\": \"" + signature + "\"," +
                 "\"simulate\": \"" + simulate + "\"," +
@@ -551,8 +551,8 @@ public class Transaction implements Params {
     public static Transaction deSerialize(String transactionJson) {
         JSONObject jsonObject = JSONObject.fromObject(transactionJson);
         Transaction t;
-        // A missing to key marks a deploy transaction. value, timestamp, signature and nonce must
-        // all be present, and serlizeByString writes each of them.
+        // A missing to key marks a deploy transaction, a missing payload key a value transaction.
+        // timestamp, signature and nonce must be present; the hash is recomputed from them at the end.
         if (!jsonObject.containsKey("to")) {
             t = new Transaction(jsonObject.getString("from"),
                     jsonObject.getString("payload"),
@@ -560,9 +560,8 @@ public class Transaction implements Params {
 
             t.isDeploy = true;
 
-            // The JSON value arrives as a string, as serlizeByString writes it, and is parsed into
-            // a long.
-            t.setValue(new Long(jsonObject.getString("value")));
+            // value arrives as a string (serlizeByString) or not at all (serlize).
+            t.setValue(new Long(jsonObject.optString("value", "0")));
             t.setTimestamp(jsonObject.getLong("timestamp"));
             t.setSignature(jsonObject.getString("signature"));
             t.setNonce(jsonObject.getLong("nonce"));
@@ -572,9 +571,11 @@ public class Transaction implements Params {
         } else {
             t = new Transaction(jsonObject.getString("from"),
                     jsonObject.getString("to"),
-                    jsonObject.getString("payload"),
+                    jsonObject.optString("payload", ""),
                     new Boolean(jsonObject.getString("simulate")));
-            t.setValue(new Long(jsonObject.getString("value")));
+            t.setValue(new Long(jsonObject.optString("value", "0")));
+            t.isValue = !jsonObject.containsKey("payload");
+            t.payload = t.isValue ? null : t.payload;
             // timestamp and nonce are read as strings here because serlizeByString quotes
             // timestamp.
             t.setTimestamp(new Long(jsonObject.getString("timestamp")));
@@ -583,6 +584,11 @@ public class Transaction implements Params {
 
             t.isDeploy = false;
         }
+        t.extra = jsonObject.optString("extra", null);
+        t.hasExtra = t.extra != null;
+        t.opcode = jsonObject.optInt("opcode");
+        t.vmType = jsonObject.containsKey("vmType") ? VMType.valueOf(jsonObject.getString("vmType")) : null;
+        t.setNeedHashString();
         return t;
     }
 }
