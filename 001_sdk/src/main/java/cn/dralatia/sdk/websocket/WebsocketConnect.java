@@ -128,7 +128,10 @@ public class WebsocketConnect {
                         } else {
                             SingEventDataReturn eventReturn = new SingEventDataReturn(buff);
                             EventListener thisListener = listeners.get(eventReturn.getSubscriptionID());
-                            thisListener.onMessage(eventReturn.getData());
+                            // None for a subscription removed meanwhile (unsubscribed or socket closed)
+                            if (thisListener != null) {
+                                thisListener.onMessage(eventReturn.getData());
+                            }
                             logger.info("event block result: " + eventReturn.getResult());
                             bufferedSource.close();
                         }
@@ -249,9 +252,10 @@ public class WebsocketConnect {
                 buffer = new Buffer();
                 wsList.get(NAME).sendMessage(WebSocket.PayloadType.TEXT, buffer.writeUtf8(subscribeString));
             }
-            // Waits up to 900 ms for onMessage to store the reply in oneSubscribeID.
+            // Waits up to 900 ms for onMessage to store the reply in oneSubscribeID, unless a fast
+            // reply already did (its notify came before this wait).
             synchronized (listenLock) {
-                listenLock.wait(900);
+                if (oneSubscribeID == null) listenLock.wait(900);
             }
 
             if (oneSubscribeID == null) {
@@ -289,7 +293,7 @@ public class WebsocketConnect {
             buffer = new Buffer();
             wsList.get(NAME).sendMessage(WebSocket.PayloadType.TEXT, buffer.writeUtf8(subscribeString));
             synchronized (listenLock) {
-                listenLock.wait(900);
+                if (oneSubscribeID == null) listenLock.wait(900);
             }
             if ("true".equals(oneSubscribeID)) {
                 listeners.remove(ID);
