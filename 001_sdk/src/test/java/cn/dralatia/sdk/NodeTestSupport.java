@@ -11,13 +11,27 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 /**
  * Test support: an hpc.properties pointing at stand-in nodes started in-process on free ports.
- * Keys the file leaves out take the shipped hpc.properties values.
+ * Keys the file leaves out take the shipped hpc.properties values. A test class that extends it
+ * gets one node and its API for the whole class.
  */
-public final class NodeTestSupport {
+public class NodeTestSupport {
+    protected static NodeServer node;
+    protected static DralatiaAPI api;
 
-    private NodeTestSupport() {
+    @BeforeClass
+    public static void startNode() throws Exception {
+        node = NodeServer.start(0, 0);
+        api = api(node);
+    }
+
+    @AfterClass
+    public static void stopNode() {
+        node.stop();
     }
 
     /** Writes hpc.properties for the given nodes, in order, plus extra "key = value" lines. */

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import cn.dralatia.sdk.NodeTestSupport;
 import cn.dralatia.sdk.crypto.HashUtil;
 import cn.dralatia.sdk.mq.util.MQUtil;
-import cn.dralatia.sdk.rpc.DralatiaAPI;
 import cn.dralatia.sdk.rpc.params.KeyValueParams;
 import cn.dralatia.sdk.rpc.utils.ByteUtil;
-import cn.dralatia.stub.node.NodeServer;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -26,24 +24,9 @@ import net.sf.json.JSONObject;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MQJobTest {
-    private static NodeServer node;
-    private static DralatiaAPI api;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        node = NodeServer.start(0, 0);
-        api = NodeTestSupport.api(node);
-    }
-
-    @AfterClass
-    public static void stop() {
-        node.stop();
-    }
+public class MQJobTest extends NodeTestSupport {
 
     private static KeyValueParams queue(String name) {
         KeyValueParams p = new KeyValueParams("queueName", name);

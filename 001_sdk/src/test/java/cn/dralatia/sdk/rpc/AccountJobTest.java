@@ -12,29 +12,13 @@ import cn.dralatia.sdk.crypto.Algo;
 import cn.dralatia.sdk.crypto.ECPriv;
 import cn.dralatia.sdk.rpc.Transaction.Transaction;
 import cn.dralatia.sdk.rpc.utils.ByteUtil;
-import cn.dralatia.stub.node.NodeServer;
 
 import net.sf.json.JSONObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class AccountJobTest {
+public class AccountJobTest extends NodeTestSupport {
     private static final String TO = "0x000000000000000000000000000000000000000b";
-    private static NodeServer node;
-    private static DralatiaAPI api;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        node = NodeServer.start(0, 0);
-        api = NodeTestSupport.api(node);
-    }
-
-    @AfterClass
-    public static void stop() {
-        node.stop();
-    }
 
     /** A value transaction from the account's address, signed with the key, is accepted by the node. */
     private static void acceptedFrom(String address, ECPriv key) throws Exception {

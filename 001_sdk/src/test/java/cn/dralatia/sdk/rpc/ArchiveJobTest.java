@@ -6,32 +6,21 @@ import static org.junit.Assert.assertNotEquals;
 
 import cn.dralatia.sdk.NodeTestSupport;
 import cn.dralatia.sdk.rpc.returns.SingleValueReturn;
-import cn.dralatia.stub.node.NodeServer;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ArchiveJobTest {
-    private static NodeServer node;
-    private static DralatiaAPI api;
+public class ArchiveJobTest extends NodeTestSupport {
 
     /** Blocks 1 and 2 hold one transaction each; node 1 is the archive node. */
     @BeforeClass
-    public static void start() throws Exception {
-        node = NodeServer.start(0, 0);
-        api = NodeTestSupport.api(node);
+    public static void setUp() throws Exception {
         api.sendTx(NodeTestSupport.valueTx());
         api.sendTx(NodeTestSupport.valueTx());
         api.setArchiveNode(1);
-    }
-
-    @AfterClass
-    public static void stop() {
-        node.stop();
     }
 
     private static String root(int block) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import cn.dralatia.sdk.NodeTestSupport;
 import cn.dralatia.sdk.rpc.returns.BlockReturn;
-import cn.dralatia.stub.node.NodeServer;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -16,31 +15,21 @@ import java.util.List;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BlockJobTest {
-    private static NodeServer node;
-    private static DralatiaAPI api;
+public class BlockJobTest extends NodeTestSupport {
     /** Hashes of the three transactions sent, one per block 1..3; the ns window around them. */
     private static final List<String> txs = new ArrayList<>();
     private static BigInteger start, end;
 
     @BeforeClass
-    public static void start() throws Exception {
-        node = NodeServer.start(0, 0);
-        api = NodeTestSupport.api(node);
+    public static void setUp() throws Exception {
         start = BigInteger.valueOf(System.currentTimeMillis() * 1_000_000L);
         for (int i = 0; i < 3; i++) {
             txs.add(api.sendTx(NodeTestSupport.valueTx()).getTxHash());
         }
         end = BigInteger.valueOf((System.currentTimeMillis() + 1) * 1_000_000L);
-    }
-
-    @AfterClass
-    public static void stop() {
-        node.stop();
     }
 
     private static String txOf(BlockReturn b) {

@@ -17,7 +17,6 @@ import cn.dralatia.sdk.rpc.function.FuncParamReal;
 import cn.dralatia.sdk.rpc.function.FunctionEncode;
 import cn.dralatia.sdk.rpc.returns.ReceiptReturn;
 import cn.dralatia.sdk.rpc.utils.ByteUtil;
-import cn.dralatia.stub.node.NodeServer;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -30,27 +29,12 @@ import java.util.concurrent.TimeUnit;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ContractJobTest {
+public class ContractJobTest extends NodeTestSupport {
     private static final String SRC = "contract Acc { function add(uint256 a, uint256 b) returns (uint256) { return a+b; } }\n"
             + "contract Lib { function name() returns (string) {} }";
     private static final String ABI = "[{\"type\":\"function\",\"name\":\"add\",\"outputs\":[{\"type\":\"uint256\"},{\"type\":\"uint256\"}]}]";
-    private static NodeServer node;
-    private static DralatiaAPI api;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        node = NodeServer.start(0, 0);
-        api = NodeTestSupport.api(node);
-    }
-
-    @AfterClass
-    public static void stop() {
-        node.stop();
-    }
 
     private static final class Wait extends CompletableFuture<ReceiptReturn> implements AsyncHandler {
         public void onSuccess(ReceiptReturn r) {

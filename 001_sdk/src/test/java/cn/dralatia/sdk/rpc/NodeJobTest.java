@@ -9,7 +9,6 @@ import cn.dralatia.sdk.NodeTestSupport;
 import cn.dralatia.sdk.exception.ParamErrorException;
 import cn.dralatia.sdk.rpc.returns.NodeInfoReturn;
 import cn.dralatia.sdk.rpc.returns.SingleValueReturn;
-import cn.dralatia.stub.node.NodeServer;
 
 import java.util.HashSet;
 import java.util.List;
@@ -17,24 +16,15 @@ import java.util.Set;
 
 import net.sf.json.JSONObject;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class NodeJobTest {
-    private static NodeServer node;
-    private static DralatiaAPI api;
+public class NodeJobTest extends NodeTestSupport {
 
     /** The one node is listed twice in hpc.properties, as ids 1 (localhost) and 2 (127.0.0.1). */
     @BeforeClass
-    public static void start() throws Exception {
-        node = NodeServer.start(0, 0);
+    public static void setUp() throws Exception {
         api = new DralatiaAPI(NodeTestSupport.properties("nodes = {\"nodes\":[\"localhost\",\"127.0.0.1\"]}", node, node));
-    }
-
-    @AfterClass
-    public static void stop() {
-        node.stop();
     }
 
     @Test

@@ -15,7 +15,6 @@ import cn.dralatia.sdk.rpc.base.MethodType;
 import cn.dralatia.sdk.rpc.base.VMType;
 import cn.dralatia.sdk.rpc.returns.ReceiptReturn;
 import cn.dralatia.sdk.rpc.utils.ByteUtil;
-import cn.dralatia.stub.node.NodeServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,28 +23,18 @@ import java.util.concurrent.TimeUnit;
 
 import net.sf.json.JSONObject;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TransactionJobTest {
+public class TransactionJobTest extends NodeTestSupport {
     private static final String TO = "0x000000000000000000000000000000000000000b";
-    private static NodeServer node;
-    private static DralatiaAPI api;
     private static ECPriv key;
     private static String from;
 
     @BeforeClass
-    public static void start() throws Exception {
-        node = NodeServer.start(0, 0);
-        api = NodeTestSupport.api(node);
+    public static void setUp() throws Exception {
         key = DralatiaAPI.newAccount();
         from = "0x" + ByteUtil.toHexString(key.getAddressByte());
-    }
-
-    @AfterClass
-    public static void stop() {
-        node.stop();
     }
 
     private static Transaction signed(Transaction tx) throws Exception {

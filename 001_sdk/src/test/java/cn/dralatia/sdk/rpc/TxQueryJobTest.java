@@ -10,7 +10,6 @@ import cn.dralatia.sdk.rpc.Transaction.Transaction;
 import cn.dralatia.sdk.rpc.base.VMType;
 import cn.dralatia.sdk.rpc.returns.ReceiptReturn;
 import cn.dralatia.sdk.rpc.utils.ByteUtil;
-import cn.dralatia.stub.node.NodeServer;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -20,23 +19,18 @@ import java.util.List;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Queries over a chain of: a value tx, a deploy, two invokes of method a (one with extra), one of b; one refused tx. */
-public class TxQueryJobTest {
+public class TxQueryJobTest extends NodeTestSupport {
     private static final String TO = "0x000000000000000000000000000000000000000b";
-    private static NodeServer node;
-    private static DralatiaAPI api;
     private static String from, contract, refused;
     private static final List<String> hashes = new ArrayList<>();
     private static BigInteger start, end;
 
     @BeforeClass
-    public static void start() throws Exception {
-        node = NodeServer.start(0, 0);
-        api = NodeTestSupport.api(node);
+    public static void setUp() throws Exception {
         ECPriv key = DralatiaAPI.newAccount();
         from = "0x" + ByteUtil.toHexString(key.getAddressByte());
         start = now();
@@ -59,11 +53,6 @@ public class TxQueryJobTest {
         refused = "0x" + bad.getHash();
         api.sendTx(bad);
         end = now();
-    }
-
-    @AfterClass
-    public static void stop() {
-        node.stop();
     }
 
     private static BigInteger now() {

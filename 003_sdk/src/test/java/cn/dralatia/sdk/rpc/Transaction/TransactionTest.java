@@ -3,6 +3,7 @@ package cn.dralatia.sdk.rpc.Transaction;
 import cn.dralatia.sdk.crypto.Algo;
 import cn.dralatia.sdk.crypto.ECKey;
 import cn.dralatia.sdk.crypto.ECPriv;
+import cn.dralatia.sdk.crypto.EncryptKey;
 import cn.dralatia.sdk.crypto.HashUtil;
 import cn.dralatia.sdk.crypto.Version;
 import cn.dralatia.sdk.rpc.account.Account;
@@ -12,6 +13,7 @@ import cn.dralatia.sdk.rpc.base.RPCVersion;
 import cn.dralatia.sdk.rpc.base.VMType;
 import cn.dralatia.sdk.rpc.params.KeyValueParams;
 import cn.dralatia.sdk.rpc.params.ParamsFactory;
+import cn.dralatia.sdk.rpc.params.QueryTxParams;
 import cn.dralatia.sdk.rpc.utils.ByteUtil;
 import cn.dralatia.sdk.sm.sm2.SM2Facade;
 import net.sf.json.JSONObject;
@@ -82,6 +84,26 @@ public class TransactionTest {
     }
 
     @Test
+    public void signedTransactionsSurviveSerialization() throws Exception {
+        ECKey key = new ECKey(new SecureRandom());
+        byte[] address = ECKey.computeAddress(key.getPubKey());
+        String account = EncryptKey.encryptKey(address, key.getPrivKeyBytes(), "pw", Algo.ECDES);
+        String from = ByteUtil.toHexString(address);
+        for (Transaction tx : new Transaction[]{new Transaction(from, TO, 7L, false),
+                new Transaction(from, TO, "0x1234", false), new Transaction(from, "0x6060", false)}) {
+            tx.sign(account, "pw");
+            for (String json : new String[]{tx.serlize(), tx.serlizeByString()}) {
+                Transaction back = Transaction.deSerialize(json);
+                assertEquals(tx.getHash(), back.getHash());
+                assertEquals(tx.serlize(), back.serlize());
+                String sig = back.getSignature();
+                assertTrue(key.verify(ByteUtil.hexStringToBytes(back.getHash()), new ECKey.ECDSASignature(
+                        new BigInteger(sig.substring(0, 64), 16), new BigInteger(sig.substring(64, 128), 16), (byte) 0)));
+            }
+        }
+    }
+
+    @Test
     public void sm2AccountAndSignature() throws Exception {
         String[] pair = SM2Facade.generateKeyPair();
         String encrypted = new Account(pair[0], pair[3], "pw", Version.V3, Algo.SMDES).toString();
@@ -120,7 +142,8 @@ public class TransactionTest {
         KeyValueParams params = new KeyValueParams("n", new BigInteger("123456789012345678901234567890"));
         params.addKeyValue("i", 5);
         params.addKeyValue("b", true);
-        String json = ParamsFactory.getParams(params);
+        String json = ParamsFactory.getParams(params, new QueryTxParams("", TO));
+        assertTrue(json.startsWith("[{") && json.endsWith("},{\"from\":\"latest\",\"to\":\"" + TO + "\"}]"));
         assertTrue(json.contains("\"n\":123456789012345678901234567890"));
         assertTrue(json.contains("\"i\":5"));
         assertTrue(json.contains("\"b\":true"));
