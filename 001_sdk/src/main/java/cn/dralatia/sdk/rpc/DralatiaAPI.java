@@ -2693,8 +2693,7 @@ public class DralatiaAPI {
     }
 
     public int getCurrentRequestNode() {
-        // 1-based, like setRequestNode's id: the node the last request went to.
-        return this.httpRM.getNodeIndex() + 1;
+        return this.httpRM.getNodeIndex();
     }
 
     /**

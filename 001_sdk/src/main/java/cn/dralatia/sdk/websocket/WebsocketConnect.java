@@ -252,10 +252,9 @@ public class WebsocketConnect {
                 buffer = new Buffer();
                 wsList.get(NAME).sendMessage(WebSocket.PayloadType.TEXT, buffer.writeUtf8(subscribeString));
             }
-            // Waits up to 900 ms for onMessage to store the reply in oneSubscribeID, unless a fast
-            // reply already did (its notify came before this wait).
+            // Waits up to 900 ms for onMessage to store the reply in oneSubscribeID.
             synchronized (listenLock) {
-                if (oneSubscribeID == null) listenLock.wait(900);
+                listenLock.wait(900);
             }
 
             if (oneSubscribeID == null) {
@@ -293,7 +292,7 @@ public class WebsocketConnect {
             buffer = new Buffer();
             wsList.get(NAME).sendMessage(WebSocket.PayloadType.TEXT, buffer.writeUtf8(subscribeString));
             synchronized (listenLock) {
-                if (oneSubscribeID == null) listenLock.wait(900);
+                listenLock.wait(900);
             }
             if ("true".equals(oneSubscribeID)) {
                 listeners.remove(ID);

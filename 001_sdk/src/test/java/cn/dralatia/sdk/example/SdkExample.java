@@ -17,7 +17,7 @@ import net.sf.json.JSONObject;
 /**
  * The SDK's short example: an account, a value transaction, a contract deployed and invoked, the
  * latest block and the nodes. It talks to the node of the shipped hpc.properties (localhost:8081),
- * e.g. the stand-in node started with {@code mvn -q -pl stubs/node exec:java}; run it with
+ * e.g. the stand-in node started with {@code mvn -q -pl stubs/node compile exec:java}; run it with
  * {@code mvn -q -pl 001_sdk -am install -DskipTests -Dexample}.
  */
 public class SdkExample {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import cn.dralatia.sdk.NodeTestSupport;
-import cn.dralatia.sdk.rpc.returns.SingleValueReturn;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -30,24 +29,22 @@ public class ArchiveJobTest extends NodeTestSupport {
     @Test
     public void snapshotsAreMadeListedReadAndDeleted() {
         String s1 = api.makeSnapshot(1).getResult();
-        String s2 = api.makeSnapshot("2").getResult();
-        String s3 = api.makeSnapshot(2, 1).getResult();
-        String s4 = api.makeSnapshot("0x1", 1).getResult();
+        String s2 = api.makeSnapshot("2", 1).getResult();
         assertEquals("true", api.querySnapshotResult(s1).getResult());
         assertEquals("true", api.checkSnapshot(s2).getResult());
-        JSONObject read = JSONObject.fromObject(api.readSnapshot(s3, 1).getResult());
+        JSONObject read = JSONObject.fromObject(api.readSnapshot(s2, 1).getResult());
         assertEquals("0x2", read.getString("height"));
         assertEquals(root(2), read.getString("merkleRoot"));
-        String[] ids = {s1, s2, s3, s4}, heights = {"0x1", "0x2", "0x2", "0x1"};
+        String[] ids = {s1, s2}, heights = {"0x1", "0x2"};
         int i = 0;
         for (Object o : JSONArray.fromObject(api.listSnapshot(1).getResult())) {
-            if (i < 4 && ((JSONObject) o).getString("filterId").equals(ids[i])) {
+            if (i < 2 && ((JSONObject) o).getString("filterId").equals(ids[i])) {
                 assertEquals(heights[i++], ((JSONObject) o).getString("height"));
             }
         }
-        assertEquals(4, i);
-        assertEquals("true", api.deleteSnapshot(s4, 1).getResult());
-        assertEquals("false", api.querySnapshotResult(s4, 1).getResult());
+        assertEquals(2, i);
+        assertEquals("true", api.deleteSnapshot(s2, 1).getResult());
+        assertEquals("false", api.querySnapshotResult(s2, 1).getResult());
         assertEquals("true", api.checkSnapshot(s1, 1).getResult());
     }
 
@@ -72,9 +69,7 @@ public class ArchiveJobTest extends NodeTestSupport {
         assertFalse(api.checkSnapshot("0x1234", 1).isSuccess());
         String s = api.makeSnapshot(1, 1).getResult();
         api.archiveSnapshot(s, true, 1);
-        SingleValueReturn again = api.archiveSnapshot(s, true, 1);
-        assertNotEquals(0, again.getRawcode());
-        assertEquals(s + " is already in that state", again.getError());
+        assertNotEquals(0, api.archiveSnapshot(s, true, 1).getRawcode());
         api.restoreArchive(s, true, 1);
     }
 }

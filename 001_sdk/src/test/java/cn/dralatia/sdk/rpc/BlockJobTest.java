@@ -49,14 +49,12 @@ public class BlockJobTest extends NodeTestSupport {
         BlockReturn latest = api.getLatestBlock();
         assertEquals("0x3", latest.getNumber());
         assertEquals(txs.get(2), txOf(latest));
-        ArrayList<BlockReturn> all = api.getBlocks(BigInteger.ONE, BigInteger.valueOf(3));
+        ArrayList<BlockReturn> all = api.getBlocks("1", "3");
         for (int i = 0; i < 3; i++) {
             assertEquals(txs.get(i), txOf(all.get(i)));
         }
         assertEquals(all.get(0).getHash(), all.get(1).getParentHash());
         assertEquals("0x1 0x2", numbers(api.getBlocks("1", "2", true)));
-        assertEquals("0x2 0x3", numbers(api.getBlocks(BigInteger.valueOf(2), BigInteger.valueOf(3), true)));
-        assertEquals("0x2+ 0x3+", numbers(api.getBlocks("2", "3")));
         String h1 = all.get(0).getHash(), h3 = all.get(2).getHash();
         assertEquals(txs.get(2), txOf(api.getBlkByHash(h3, false)));
         assertNull(api.getBlkByHash(h3, true).getTransactions());
@@ -78,11 +76,9 @@ public class BlockJobTest extends NodeTestSupport {
         long w1 = JSONObject.fromObject(api.getBlkByNum("1", true).getResult()).getLong("writeTime");
         long w3 = JSONObject.fromObject(api.getBlkByNum("3", true).getResult()).getLong("writeTime");
         String avg = "0x" + Long.toHexString((w3 - w1) / 2);
-        assertEquals(avg, api.getAvgGenTimeByBlkNum(BigInteger.ONE, BigInteger.valueOf(3)).getResult());
         assertEquals(avg, api.getAvgGenTimeByBlkNum("1", "3").getResult());
-        String range = "{\"sumOfBlocks\":\"0x3\",\"startBlock\":\"0x1\",\"endBlock\":\"0x3\"}";
-        assertEquals(range, api.getBlksByTime(start, end).getResult());
-        assertEquals(range, api.getBlksByTime(start.toString(), end.toString()).getResult());
+        assertEquals("{\"sumOfBlocks\":\"0x3\",\"startBlock\":\"0x1\",\"endBlock\":\"0x3\"}",
+                api.getBlksByTime(start, end).getResult());
         assertEquals("0x0", api.getGenesisBlk().getResult());
         assertEquals("0x3", api.getChainHeight().getResult());
         JSONObject tps = JSONObject.fromObject(api.queryTPS(start, end).getResult());

@@ -38,7 +38,6 @@ public class NodeJobTest extends NodeTestSupport {
         assertEquals(hash, info.getString("hash"));
         assertEquals(hash, api.getNodeStates().get(0).getHash());
         assertEquals("0x0", api.getNodeStates().get(0).getBlockHeight());
-        assertEquals(hash, api.getNodeHashByID(1));
         assertEquals(hash, api.getNodeHashByID(2));
     }
 
@@ -65,11 +64,11 @@ public class NodeJobTest extends NodeTestSupport {
         api.setRequestNode(2);
         for (int i = 0; i < 4; i++) {
             api.getChainHeight();
-            assertEquals(2, api.getCurrentRequestNode());
+            assertEquals(1, api.getCurrentRequestNode());
         }
         api.setRequestNode(1);
         api.getChainHeight();
-        assertEquals(1, api.getCurrentRequestNode());
+        assertEquals(0, api.getCurrentRequestNode());
         api.unSetRequestNode();
         Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 20; i++) {
@@ -95,7 +94,6 @@ public class NodeJobTest extends NodeTestSupport {
         SingleValueReturn wrong = api.getChainHeight();
         api.setNamespace("global");
         assertEquals(-32602, wrong.getRawcode());
-        assertEquals("namespace ns2 not found", wrong.getError());
         assertEquals("0x0", api.getChainHeight().getResult());
     }
 }

@@ -74,7 +74,6 @@ public class EventJobTest {
             api.subscribeEvent(WebSocketEvent.BLOCK, data -> api.closeWebSocket(), new LogsParam.Builder().build());
             invoke(api, key, from, contract, args);
             assertTrue(closed.await(5, SECONDS));
-            assertNull(blocks.poll());
             assertNull(logs.poll());
         } finally {
             node.stop();

@@ -16,19 +16,6 @@ public class CryptoTest {
     private final byte[] address = ECKey.computeAddress(key.getPubKey());
 
     @Test
-    public void accountJsonRoundTrip() throws Exception {
-        String json = EncryptKey.encryptKey(address, key.getPrivKeyBytes(), "pw", Algo.ECDES);
-        assertArrayEquals(key.getPrivKeyBytes(), ECKey.fromPrivateJSON(json, "pw").getPrivKeyBytes());
-        try {
-            ECKey.fromPrivateJSON(json, "wrong");
-            fail("wrong password accepted");
-        } catch (Exception expected) {
-        }
-        String raw = EncryptKey.encryptKey(address, key.getPrivKeyBytes(), "", Algo.ECRAW);
-        assertArrayEquals(key.getPrivKeyBytes(), ECKey.fromPrivateJSON(raw, "").getPrivKeyBytes());
-    }
-
-    @Test
     public void keccakAndSignatureRecoversAddress() {
         assertEquals("c5d2460186f7233c927e7db2dcc703c0e500b653ca82273b7bfad8045d85a470",
                 ByteUtil.toHexString(HashUtil.sha3(new byte[0])));

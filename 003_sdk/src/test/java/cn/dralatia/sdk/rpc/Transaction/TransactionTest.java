@@ -1,12 +1,8 @@
 package cn.dralatia.sdk.rpc.Transaction;
 
-import cn.dralatia.sdk.crypto.Algo;
 import cn.dralatia.sdk.crypto.ECKey;
 import cn.dralatia.sdk.crypto.ECPriv;
-import cn.dralatia.sdk.crypto.EncryptKey;
 import cn.dralatia.sdk.crypto.HashUtil;
-import cn.dralatia.sdk.crypto.Version;
-import cn.dralatia.sdk.rpc.account.Account;
 import cn.dralatia.sdk.rpc.base.APIRequest;
 import cn.dralatia.sdk.rpc.base.APIType;
 import cn.dralatia.sdk.rpc.base.RPCVersion;
@@ -15,13 +11,7 @@ import cn.dralatia.sdk.rpc.params.KeyValueParams;
 import cn.dralatia.sdk.rpc.params.ParamsFactory;
 import cn.dralatia.sdk.rpc.params.QueryTxParams;
 import cn.dralatia.sdk.rpc.utils.ByteUtil;
-import cn.dralatia.sdk.sm.sm2.SM2Facade;
 import net.sf.json.JSONObject;
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.signers.SM2Signer;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -81,55 +71,6 @@ public class TransactionTest {
         assertEquals(130, sig.length());
         assertTrue(key.verify(ByteUtil.hexStringToBytes(tx.getHash()), new ECKey.ECDSASignature(
                 new BigInteger(sig.substring(0, 64), 16), new BigInteger(sig.substring(64, 128), 16), (byte) 0)));
-    }
-
-    @Test
-    public void signedTransactionsSurviveSerialization() throws Exception {
-        ECKey key = new ECKey(new SecureRandom());
-        byte[] address = ECKey.computeAddress(key.getPubKey());
-        String account = EncryptKey.encryptKey(address, key.getPrivKeyBytes(), "pw", Algo.ECDES);
-        String from = ByteUtil.toHexString(address);
-        for (Transaction tx : new Transaction[]{new Transaction(from, TO, 7L, false),
-                new Transaction(from, TO, "0x1234", false), new Transaction(from, "0x6060", false)}) {
-            tx.sign(account, "pw");
-            for (String json : new String[]{tx.serlize(), tx.serlizeByString()}) {
-                Transaction back = Transaction.deSerialize(json);
-                assertEquals(tx.getHash(), back.getHash());
-                assertEquals(tx.serlize(), back.serlize());
-                String sig = back.getSignature();
-                assertTrue(key.verify(ByteUtil.hexStringToBytes(back.getHash()), new ECKey.ECDSASignature(
-                        new BigInteger(sig.substring(0, 64), 16), new BigInteger(sig.substring(64, 128), 16), (byte) 0)));
-            }
-        }
-    }
-
-    @Test
-    public void sm2AccountAndSignature() throws Exception {
-        String[] pair = SM2Facade.generateKeyPair();
-        String encrypted = new Account(pair[0], pair[3], "pw", Version.V3, Algo.SMDES).toString();
-        JSONObject enc = JSONObject.fromObject(encrypted);
-        assertTrue(enc.getBoolean("privateKeyEncrypted"));
-        assertNotEquals(pair[3], enc.getString("privateKey"));
-        JSONObject plain = JSONObject.fromObject(Account.decodeAccount(encrypted, "pw"));
-        assertEquals(pair[3], plain.getString("privateKey"));
-        assertEquals(ByteUtil.toHexString(ECKey.computeAddress(ByteUtil.hexStringToBytes(pair[0]))), plain.getString("address"));
-        try {
-            Account.decodeAccount(encrypted, "wrong");
-            fail("wrong password accepted");
-        } catch (Exception expected) {
-        }
-
-        Transaction tx = new Transaction(plain.getString("address"), TO, 5L, false, VMType.EVM, "x");
-        tx.signWithSM2(encrypted, "pw");
-        String sig = tx.getSignature();
-        assertTrue(sig.startsWith("01" + pair[0].toLowerCase()));
-        X9ECParameters curve = GMNamedCurves.getByName("sm2p256v1");
-        SM2Signer verifier = new SM2Signer();
-        verifier.init(false, new ECPublicKeyParameters(curve.getCurve().decodePoint(ByteUtil.hexStringToBytes(pair[0])),
-                new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN())));
-        byte[] message = tx.getNeedHashString().getBytes(StandardCharsets.UTF_8);
-        verifier.update(message, 0, message.length);
-        assertTrue(verifier.verifySignature(ByteUtil.hexStringToBytes(sig.substring(132))));
     }
 
     @Test

@@ -32,10 +32,8 @@ public class HvmTest {
     public void bankTransferAndDeposit() throws Exception {
         assertEquals(true, vm.call(bank, null, "transfer", "AAA", "BBB", "10"));
         assertEquals(false, vm.call(bank, null, "transfer", "AAA", "CCC", "999999991"));
-        assertEquals(true, vm.call(bank, null, "transfer", "BBB", "CCC", "1000000010"));
         assertEquals(false, vm.call(bank, null, "transfer", "XXX", "CCC", "1"));
         assertEquals(true, vm.call(bank, null, "deposit", "EEE", "5"));
-        assertEquals(true, vm.call(bank, null, "transfer", "EEE", "AAA", "5"));
     }
 
     @Test

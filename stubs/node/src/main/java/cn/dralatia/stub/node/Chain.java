@@ -43,7 +43,7 @@ import org.bouncycastle.util.encoders.Hex;
  * "__privateData__" ({payload, collection, publicSignature}) is kept apart; public queries show the
  * extra without it and the public payload (""), tx_getPrivateTransactionByHash shows both; the
  * private payload is what runs, and the receipt is only for tx_getPrivateTransactionReceipt.
- * Reply shapes not fixed by CONVENTIONS: block_getBlocksByTime {"sumOfBlocks","startBlock","endBlock"};
+ * Reply shapes the SDK leaves open, chosen here: block_getBlocksByTime {"sumOfBlocks","startBlock","endBlock"};
  * block_queryTPS {"startTime","endTime","totalBlockNum","blocksPerSecond","txsPerSecond"};
  * node_getNodes and node_getNodeStates [{"id","ip","port","rpcport","wsport","namespace","hash",
  * "hostname","status","isPrimary","isvp","blockHeight","blockHash"}]; archive_snapshot gives the snapshot id, listSnapshot and

@@ -63,7 +63,7 @@ final class NodeCrypto {
         return text(tx, "value", null) != null && text(tx, "payload", null) == null;
     }
 
-    /** The need-hash string of CONVENTIONS; deploys use to = "0x0". */
+    /** The need-hash string the SDK's Transaction signs (its getNeedHashString); deploys use to = "0x0". */
     static String needHash(JsonObject tx, boolean deploy) {
         String v = isValueTx(tx) ? new BigInteger(text(tx, "value", "0")).toString() : text(tx, "payload", "");
         StringBuilder sb = new StringBuilder("from=").append(text(tx, "from", ""))

@@ -58,7 +58,7 @@ import org.java_websocket.WebSocket;
 /**
  * Stand-in blockchain node on 127.0.0.1: JSON-RPC 2.0 over HTTP(S) POST and an event WebSocket.
  * <p>
- * Command: {@code mvn -q -pl stubs/node exec:java} (arguments via {@code -Dexec.args="rpcPort=8082 wsPort=11002"}).
+ * Command: {@code mvn -q -pl stubs/node compile exec:java} (arguments via {@code -Dexec.args="rpcPort=8082 wsPort=11002"}).
  * Settings, each an argument {@code name=value} or a system property {@code node.name} (arguments win):
  * <ul>
  * <li>{@code rpcPort} JSON-RPC port, default 8081 (0 = a free port)</li>
