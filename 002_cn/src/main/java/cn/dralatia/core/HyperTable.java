@@ -2,6 +2,7 @@ package cn.dralatia.core;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * Each write, row removal or column removal bumps modCount. A RowsItr snapshots it at creation and
@@ -410,10 +411,16 @@ public class HyperTable {
 
         @Override
         public String next() {
-            // next() only hands out what the last hasNext fetched, so hasNext must be called
-            // before every next.
+            // next() hands out what the last hasNext fetched, and fetches it itself when no
+            // hasNext came since the last next.
+            if (nextName.equals(curName)) {
+                hasNext();
+            }
+            if (nextName.length() == 0) {
+                throw new NoSuchElementException();
+            }
             curName = nextName;
-            return nextName.length() != 0 ? nextName : null;
+            return nextName;
         }
 
         @Override

@@ -20,7 +20,7 @@ public interface ISBank extends BaseContractInterface {
      * 充值
      * @param from  充值用户自定义名称
      * @param value 充值数字金额
-     * @return      交易结果，始终为true
+     * @return      交易结果，金额为负时为false
      */
     boolean deposit(String from, int value);
 

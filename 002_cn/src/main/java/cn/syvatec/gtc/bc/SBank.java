@@ -23,14 +23,15 @@ public class SBank extends BaseContract implements ISBank {
 
 
     /**
-     * 转账，转出账户不存在或余额不足时返回false
+     * 转账，金额为负、转出账户不存在或余额不足时返回false
      */
     @Override
     public boolean transfer(String from, String to, int value) {
         boolean transSuccess = true;
 
-        if (this.accounts.containsKey(from) && this.accounts.get(from) >= value) {
+        if (value >= 0 && this.accounts.containsKey(from) && this.accounts.get(from) >= value) {
             int fromBalance = this.accounts.get(from);
+            this.accounts.put(from, fromBalance - value);
             int toBalance = 0;
             if (!this.accounts.containsKey(to)) {
                 //如果Bank合约中没有to账户，则其余额按零计
@@ -39,7 +40,6 @@ public class SBank extends BaseContract implements ISBank {
             else {
                 toBalance = this.accounts.get(to);
             }
-            this.accounts.put(from, fromBalance - value);
             this.accounts.put(to, toBalance + value);
         }
         else {
@@ -50,6 +50,9 @@ public class SBank extends BaseContract implements ISBank {
 
     @Override
     public boolean deposit(String from, int value) {
+        if (value < 0) {
+            return false;
+        }
         if (!this.accounts.containsKey(from)) {
             this.accounts.put(from, 0);
         }

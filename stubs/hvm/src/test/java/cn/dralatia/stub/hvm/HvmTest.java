@@ -34,6 +34,10 @@ public class HvmTest {
         assertEquals(false, vm.call(bank, null, "transfer", "AAA", "CCC", "999999991"));
         assertEquals(false, vm.call(bank, null, "transfer", "XXX", "CCC", "1"));
         assertEquals(true, vm.call(bank, null, "deposit", "EEE", "5"));
+        assertEquals(false, vm.call(bank, null, "deposit", "BBB", "-5"));
+        assertEquals(false, vm.call(bank, null, "transfer", "BBB", "AAA", "-10"));
+        assertEquals(true, vm.call(bank, null, "transfer", "AAA", "AAA", "10"));
+        assertEquals(false, vm.call(bank, null, "transfer", "AAA", "CCC", "999999991"));
     }
 
     @Test
