@@ -44,8 +44,10 @@ public class AysncReq implements Runnable {
             req = this.httpRequestManager.Get(params);
         else if (this.requestMethod == requestMethod && requestMethod == HttpRequestManager.RequestMethod.POST)
             req = this.httpRequestManager.Post(this.params);
-        else
+        else {
             logger.error("Cannot support this request method type!");
+            return;
+        }
         logger.debug("[REQUEST] " + this.params);
         logger.debug("[REQUEST] CURL： curl -X POST --data \'" + this.params + "\'");
         call = this.httpRequestManager.httpClient.newCall(req);

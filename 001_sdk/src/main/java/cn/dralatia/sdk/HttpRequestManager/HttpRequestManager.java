@@ -61,7 +61,7 @@ public class HttpRequestManager {
 
     public class Node {
         private String Url;
-        private Boolean Status;
+        private volatile Boolean Status;
         private String wsPort;
 
         Node(String url, Boolean status, String wsPort) {
@@ -408,6 +408,7 @@ public class HttpRequestManager {
                 throw new RuntimeException("Get tCert error. message: " + tcertObj.getString("message"));
             }
         } else {
+            response.body().close();
             throw new RuntimeException("Get tCert error.");
         }
     }
@@ -633,7 +634,8 @@ public class HttpRequestManager {
                     @Override
                     public void run() {
                         String params = apiRequest.serialize();
-                        // Only exits on success; until then it retries every reConnectTime ms.
+                        // Exits on success or when interrupted; until then it retries every
+                        // reConnectTime ms.
                         while (true) {
                             Request request = Post(params, nodeUrl);
                             Response response = null;
@@ -660,6 +662,7 @@ public class HttpRequestManager {
                                 } catch (InterruptedException e) {
                                     logger.debug("System Error");
                                     Thread.currentThread().interrupt();
+                                    break;
                                 }
                             } finally {
                                 // Closed each iteration so repeated attempts don't hold

@@ -2451,9 +2451,10 @@ public class DralatiaAPI {
                 logger.debug("send error, now will resend, has been " + (i + 1) + " times");
             }
         }
-        // After the loop only a last code of -9996 becomes a receipt. Every other exhausted case
-        // returns null, so the caller adds its own -9998 or -9997 message.
-        if (singleValueReturn.getRawcode() == -9996) {
+        // After the loop only a last code of -9996 becomes a receipt. Every other exhausted case,
+        // and a resendTimes of 0 that sends nothing, returns null, so the caller adds its own
+        // -9998 or -9997 message.
+        if (singleValueReturn != null && singleValueReturn.getRawcode() == -9996) {
             return new ReceiptReturn(
                     "{\"jsonrpc\":\"2.0\",\"namespace\":\"" + namespace + "\",\"id\":\"-1\",\"code\":\"" + singleValueReturn.getRawcode()+ "\",\"message\":\"" + singleValueReturn.getError() + "\"}");
         } else {
@@ -2656,6 +2657,7 @@ public class DralatiaAPI {
                     }
                 } else {
                     String errMsg = response.message();
+                    response.body().close();
                     logger.error("Request failed, the reason is : " + errMsg);
                     /*
                      * 根据http返回的请求失败原因，返回结果

@@ -14,6 +14,7 @@ import com.squareup.okhttp.ws.WebSocketCall;
 import com.squareup.okhttp.ws.WebSocketListener;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -41,7 +42,7 @@ public class WebsocketConnect {
      * socket closes, so a later connection's heartbeat starts only after the earlier loops end.
      */
     private static final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
-    private Map<String, EventListener> listeners = new HashMap<>();
+    private Map<String, EventListener> listeners = Collections.synchronizedMap(new HashMap<>());
     private HashMap<String, WebSocket> wsList = new HashMap<>();
     /**
      * Holds the result of the last message carrying "code". onMessage sets it; addListener and
@@ -61,6 +62,8 @@ public class WebsocketConnect {
     public FutureTask<WebSocketAsyncHandler> connect(final WebSocketCall call, final WebSocketAsyncHandler handler, final int HeartbeatInternal) {
         final Callable<WebSocketAsyncHandler> callable = new Callable<WebSocketAsyncHandler>() {
             final Object lock = new Object();
+            // Set under lock by onOpen and onFailure, so one that comes before the wait ends it.
+            boolean settled = false;
 
             @Override
             public WebSocketAsyncHandler call() throws Exception {
@@ -69,7 +72,7 @@ public class WebsocketConnect {
 
                     // Starts true so no heartbeat runs before onOpen. onClose and onFailure set it
                     // again to end the loop.
-                    boolean isClose = true;
+                    volatile boolean isClose = true;
                     @Override
                     public void onOpen(WebSocket webSocket, Request request, Response response) throws IOException {
                         logger.info("webSocket client open !");
@@ -81,6 +84,7 @@ public class WebsocketConnect {
                         handler.onSuccess();
 
                         synchronized (lock) {
+                            settled = true;
                             lock.notifyAll();
                         }
                         // Wakes an addListener call that is waiting for the connection to open.
@@ -155,14 +159,17 @@ public class WebsocketConnect {
                         logger.info("Client onFailure, The reason is :" + e);
                         handler.onFailed(e);
                         synchronized (lock) {
+                            settled = true;
                             lock.notifyAll();
                         }
                     }
                 });
                 synchronized (lock) {
-                    // Waits at most 5000 ms. The handler is returned even if neither open nor
-                    // failure has happened yet.
-                    lock.wait(5000);
+                    // Waits at most 5000 ms, unless open or failure came first. The handler is
+                    // returned even if neither has happened yet.
+                    if (!settled) {
+                        lock.wait(5000);
+                    }
                 }
                 return handler;
             }

@@ -129,6 +129,11 @@ public class TransactionJobTest extends NodeTestSupport {
         assertEquals("0xbeef", JSONObject.fromObject(api.getTxByHash(hash, 0, true).getResult()).getString("payload"));
         assertEquals("", stored(hash).getString("payload"));
 
+        PrivateTransaction withExtra = new PrivateTransaction(from, TO, false, "{\"memo\":\"hi\"}", new String[]{TO});
+        withExtra.sign(key);
+        String extraHash = api.sendTx(withExtra).getTxHash();
+        assertTrue(JSONObject.fromObject(api.getTxByHash(extraHash, 0, true).getResult()).getString("extra").contains("\"memo\":\"hi\""));
+
         PrivateTransaction forged = new PrivateTransaction(from, TO, "0xbeef", false, new String[]{TO});
         forged.sign(DralatiaAPI.newAccount());
         assertEquals(-32002, api.sendTx(forged).getRawcode());
@@ -161,6 +166,8 @@ public class TransactionJobTest extends NodeTestSupport {
         DralatiaAPI impatient = new DralatiaAPI(NodeTestSupport.properties(
                 "firstPollingTimes = 1\nsecondPollingTimes = 0\nresendTimes = 1", node));
         assertEquals(-9998, impatient.sendTx(signed(new Transaction(from, TO, 2, false))).getRawcode());
+        DralatiaAPI noSends = new DralatiaAPI(NodeTestSupport.properties("resendTimes = 0", node));
+        assertEquals(-9998, noSends.sendTx(signed(new Transaction(from, TO, 3, false))).getRawcode());
     }
 
     @Test

@@ -124,12 +124,16 @@ public class PrivateTransaction extends Transaction{
 
     public PrivateTransaction(String from, String to, boolean simulate, String extra, String[] participants) throws TxException {
         super(from, to, 0L, simulate, VMType.EVM, extra);
+        // The caller's extra entries go to kvExtra, since preSign builds the extra from it.
+        this.kvExtra = new KVExtra();
+        this.kvExtra.getData().putAll(JSONObject.fromObject(extra));
         this.participants = participants;
     }
 
     public PrivateTransaction(String from, String to, boolean simulate, KVExtra kvExtra, String extra, String[] participants) throws TxException {
         super(from, to, 0L, simulate, VMType.EVM, extra);
         this.kvExtra = kvExtra;
+        this.kvExtra.getData().putAll(JSONObject.fromObject(extra));
         this.participants = participants;
     }
 
