@@ -62,7 +62,7 @@ public class HmEncryptionAPI {
         //对转账金额加密
         try{
             // Needs the BouncyCastle provider registered under "BC". On any cipher failure the
-            // trace is printed and EccTransferAmount is returned as null.
+            // trace is printed and HmTransferException is thrown.
             Cipher encrypter = Cipher.getInstance("ECIES","BC");
             encrypter.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] ecctransferamountbyte =  encrypter.doFinal(transferAmount.toByteArray());
@@ -83,6 +83,9 @@ public class HmEncryptionAPI {
             e.printStackTrace();
         } catch (BadPaddingException e) {
             e.printStackTrace();
+        }
+        if (ecctransferamount == null) {
+            throw new HmTransferException("ECIES encryption of the transfer amount failed");
         }
 
         PayerEncryptionReturn payerEncryptionReturn = new PayerEncryptionReturn(hmtransferamount, hmremainamount,ecctransferamount);
@@ -141,6 +144,10 @@ public class HmEncryptionAPI {
             e.printStackTrace();
         } catch (BadPaddingException e) {
             e.printStackTrace();
+        }
+        // A failed decryption is no match.
+        if (detransferamount == null) {
+            return false;
         }
 
         // Matches only if encrypting the recovered amount again yields the same value the payer

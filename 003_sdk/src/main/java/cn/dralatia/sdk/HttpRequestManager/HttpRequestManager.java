@@ -233,6 +233,8 @@ public class HttpRequestManager {
             }
             // The first still-usable node in list order is tried. Each node is probed before the
             // original request is replayed on it.
+            // Set just before the replay, so the probe's catch passes the replay's failure on.
+            boolean replayed = false;
             for(int i = 0; i < this.Nodes.size(); i++) {
                 if(this.Nodes.get(i).Status) {
                     this.SourceURL = this.Nodes.get(i).Url;
@@ -261,6 +263,7 @@ public class HttpRequestManager {
                                 System.out.println("Warnning: switch node");
                                 // SourceURL already points at the new node, so the retry goes
                                 // there.
+                                replayed = true;
                                 return request(params, method, recursionTimes+1);
                             } else {
                                 this.Nodes.get(i).Status = false;
@@ -275,6 +278,7 @@ public class HttpRequestManager {
                                     .send(TCertReqStr);
                             if (request.ok()) {
                                 System.out.println("Warnning: switch node");
+                                replayed = true;
                                 return request(params, method, recursionTimes+1);
                             } else {
                                 this.Nodes.get(i).Status = false;
@@ -282,6 +286,9 @@ public class HttpRequestManager {
                             continue;
                         }
                     }catch (Exception e){
+                        if (replayed) {
+                            throw (RuntimeException) e;
+                        }
                         this.Nodes.get(i).Status = false;
                         // An exception on the last node in the list ends failover with an
                         // exception. On earlier nodes the loop continues.

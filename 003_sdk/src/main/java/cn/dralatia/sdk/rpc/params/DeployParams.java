@@ -97,7 +97,7 @@ public class DeployParams implements Params {
                 .append("\"")
                 .append(String.valueOf(timestamp))
                 .append("\",")
-                .append("\"nonce \"")
+                .append("\"nonce\"")
                 .append(":")
                 .append("\"")
                 .append(String.valueOf(nonce))

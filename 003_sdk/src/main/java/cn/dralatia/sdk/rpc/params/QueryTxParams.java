@@ -50,7 +50,7 @@ public class QueryTxParams implements Params {
                 .append(": ")
                 .append("\"")
                 .append(to)
-                .append("\",")
+                .append("\"")
                 .append("}");
         return sb.toString();
 

@@ -88,5 +88,6 @@ public class TransactionTest {
         assertTrue(json.contains("\"n\":123456789012345678901234567890"));
         assertTrue(json.contains("\"i\":5"));
         assertTrue(json.contains("\"b\":true"));
+        assertEquals("{\"from\": \"latest\",\"to\": \"" + TO + "\"}", new QueryTxParams("", TO).serlizeByString());
     }
 }
