@@ -25,7 +25,7 @@ import net.sf.json.JSONObject;
 import org.junit.Test;
 
 /** Events over the WebSocket: connect, subscribe block/logs/systemStatus, list, unsubscribe, close. */
-public class EventJobTest {
+public class EventTest {
 
     @Test
     public void subscriptionsDeliverBlockAndLogEvents() throws Exception {

@@ -31,7 +31,7 @@ import net.sf.json.JSONObject;
 
 import org.junit.Test;
 
-public class ContractJobTest extends NodeTestSupport {
+public class ContractTest extends NodeTestSupport {
     private static final String SRC = "contract Acc { function add(uint256 a, uint256 b) returns (uint256) { return a+b; } }\n"
             + "contract Lib { function name() returns (string) {} }";
     private static final String ABI = "[{\"type\":\"function\",\"name\":\"add\",\"outputs\":[{\"type\":\"uint256\"},{\"type\":\"uint256\"}]}]";

@@ -18,7 +18,7 @@ import net.sf.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class BlockJobTest extends NodeTestSupport {
+public class BlockTest extends NodeTestSupport {
     /** Hashes of the three transactions sent, one per block 1..3; the ns window around them. */
     private static final List<String> txs = new ArrayList<>();
     private static BigInteger start, end;

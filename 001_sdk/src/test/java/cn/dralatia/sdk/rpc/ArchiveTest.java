@@ -12,7 +12,7 @@ import net.sf.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ArchiveJobTest extends NodeTestSupport {
+public class ArchiveTest extends NodeTestSupport {
 
     /** Blocks 1 and 2 hold one transaction each; node 1 is the archive node. */
     @BeforeClass

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Queries over a chain of: a value tx, a deploy, two invokes of method a (one with extra), one of b; one refused tx. */
-public class TxQueryJobTest extends NodeTestSupport {
+public class TxQueryTest extends NodeTestSupport {
     private static final String TO = "0x000000000000000000000000000000000000000b";
     private static String from, contract, refused;
     private static final List<String> hashes = new ArrayList<>();

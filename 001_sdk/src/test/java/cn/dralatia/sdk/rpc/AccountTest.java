@@ -17,7 +17,7 @@ import net.sf.json.JSONObject;
 
 import org.junit.Test;
 
-public class AccountJobTest extends NodeTestSupport {
+public class AccountTest extends NodeTestSupport {
     private static final String TO = "0x000000000000000000000000000000000000000b";
 
     /** A value transaction from the account's address, signed with the key, is accepted by the node. */

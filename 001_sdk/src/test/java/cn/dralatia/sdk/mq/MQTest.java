@@ -26,7 +26,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
-public class MQJobTest extends NodeTestSupport {
+public class MQTest extends NodeTestSupport {
 
     private static KeyValueParams queue(String name) {
         KeyValueParams p = new KeyValueParams("queueName", name);

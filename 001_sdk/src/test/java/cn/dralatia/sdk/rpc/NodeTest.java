@@ -19,7 +19,7 @@ import net.sf.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class NodeJobTest extends NodeTestSupport {
+public class NodeTest extends NodeTestSupport {
 
     /** The one node is listed twice in hpc.properties, as ids 1 (localhost) and 2 (127.0.0.1). */
     @BeforeClass

@@ -26,7 +26,7 @@ import net.sf.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TransactionJobTest extends NodeTestSupport {
+public class TransactionTest extends NodeTestSupport {
     private static final String TO = "0x000000000000000000000000000000000000000b";
     private static ECPriv key;
     private static String from;
