@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  */
 public class HyperTable {
 
-    private static final String SPERATOR = "@";
+    private static final String SEPARATOR = "@";
 
     private String name;
 
@@ -57,7 +57,7 @@ public class HyperTable {
         // The "@" ban keeps joined keys unambiguous. Row "a@b" with family "c" and row "a" with
         // family "b@c" would both give the prefix "a@b@c".
         for (String string : strings)
-            if (string.contains(SPERATOR)) {
+            if (string.contains(SEPARATOR)) {
                 throw new RuntimeException("the field can not contains @");
             }
     }
@@ -330,7 +330,7 @@ public class HyperTable {
             checkSeparator(colFamName);
             // Same prefix form as the example above: for row "r" and family "f", the prefix is
             // "r@f".
-            return containsKeyPrefix0(contractAddress, table.getName(), name + SPERATOR + colFamName);
+            return containsKeyPrefix0(contractAddress, table.getName(), name + SEPARATOR + colFamName);
         }
     }
 

@@ -59,7 +59,7 @@ public class WebsocketConnect {
      * The returned task completes when onOpen or onFailure notifies lock, or after 5 seconds, and
      * it always yields the same handler. Check the handler's callbacks to learn the outcome.
      */
-    public FutureTask<WebSocketAsyncHandler> connect(final WebSocketCall call, final WebSocketAsyncHandler handler, final int HeartbeatInternal) {
+    public FutureTask<WebSocketAsyncHandler> connect(final WebSocketCall call, final WebSocketAsyncHandler handler, final int heartbeatInterval) {
         final Callable<WebSocketAsyncHandler> callable = new Callable<WebSocketAsyncHandler>() {
             final Object lock = new Object();
             // Set under lock by onOpen and onFailure, so one that comes before the wait ends it.
@@ -96,11 +96,11 @@ public class WebsocketConnect {
                             @Override
                             public void run() {
                                 Buffer buffer = null;
-                                // Pings every HeartbeatInternal seconds. A failed ping is only
+                                // Pings every heartbeatInterval seconds. A failed ping is only
                                 // logged, and the loop continues until the socket closes.
                                 while (!isClose) {
                                     try {
-                                        Thread.sleep(1000 * HeartbeatInternal);
+                                        Thread.sleep(1000 * heartbeatInterval);
                                         buffer = new Buffer();
                                         innerWebsocket.sendPing(buffer.write("I am alive".getBytes()));
                                     } catch (Exception e) {
@@ -147,10 +147,10 @@ public class WebsocketConnect {
                     }
 
                     @Override
-                    public void onClose(int i, String s) {
+                    public void onClose(int code, String reason) {
                         isClose = true;
-                        logger.info("Client onClose.Message: i :" + i + "   String s:" + s);
-                        handler.onClose("Client onClose.Message: i :" + i + "   String s:" + s);
+                        logger.info("Client onClose.Message: i :" + code + "   String s:" + reason);
+                        handler.onClose("Client onClose.Message: i :" + code + "   String s:" + reason);
                     }
 
                     @Override
@@ -292,7 +292,7 @@ public class WebsocketConnect {
     /**
      * Succeeds only when the reply's result is the string "true"; otherwise the listener is kept.
      */
-    public synchronized boolean removeListener(String subscribeString, String ID) {
+    public synchronized boolean removeListener(String subscribeString, String id) {
         Buffer buffer = null;
         try {
             logger.debug("[REQUEST] " + subscribeString);
@@ -302,7 +302,7 @@ public class WebsocketConnect {
                 listenLock.wait(900);
             }
             if ("true".equals(oneSubscribeID)) {
-                listeners.remove(ID);
+                listeners.remove(id);
                 return true;
             } else {
                 logger.error(oneSubscribeID + " or SubscribeID has bean unSubscribed");

@@ -21,12 +21,11 @@ public class InvokeBank implements BaseInvoke<Boolean, ISBank> {
     /**
      * 写交易
      *
-     * @param isBank 提交或预提交之后的合约对象
+     * @param sbank 提交或预提交之后的合约对象
      * @return 记录结果
      */
     @Override
-    public Boolean invoke(ISBank isBank) {
-        boolean success = isBank.recordMap(id, map);
-        return success;
+    public Boolean invoke(ISBank sbank) {
+        return sbank.recordMap(id, map);
     }
 }

@@ -272,10 +272,10 @@ public class HttpRequestManager {
                         }else{
                             // Without signing, a node_getNodes call only checks that the node
                             // answers.
-                            String TCertReqStr = "{\"jsonrpc\":\"2.0\", \"method\": \"node_getNodes\",\"params\":[],\"id\":1}";
+                            String getNodesInfoReqStr = "{\"jsonrpc\":\"2.0\", \"method\": \"node_getNodes\",\"params\":[],\"id\":1}";
                             request = HttpRequest.post(SourceURL)
                                     .contentType("application/json")
-                                    .send(TCertReqStr);
+                                    .send(getNodesInfoReqStr);
                             if (request.ok()) {
                                 System.out.println("Warnning: switch node");
                                 replayed = true;

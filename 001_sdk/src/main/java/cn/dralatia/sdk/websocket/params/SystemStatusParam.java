@@ -56,13 +56,13 @@ public class SystemStatusParam implements Params {
             return this;
         }
 
-        public Builder addModulesExclude(String modeleExclude) {
+        public Builder addModulesExclude(String moduleExclude) {
             List<String> modulesExclude = param.filter.get("modules_exclude");
             if (modulesExclude != null) {
-                modulesExclude.add(modeleExclude);
+                modulesExclude.add(moduleExclude);
             } else {
                 modulesExclude = new ArrayList<>();
-                modulesExclude.add(modeleExclude);
+                modulesExclude.add(moduleExclude);
                 param.filter.put("modules_exclude", modulesExclude);
             }
             return this;

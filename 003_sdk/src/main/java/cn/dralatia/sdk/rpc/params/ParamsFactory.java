@@ -13,14 +13,14 @@ public class ParamsFactory {
      * @return String
      */
     public static String getParams(Params ...params) {
-        ParamsFactory PF = new ParamsFactory();
-        PF.paramsArray = new ArrayList<>();
+        ParamsFactory factory = new ParamsFactory();
+        factory.paramsArray = new ArrayList<>();
         for (Params p : params) {
             // Every parameter is printed to standard output and serialized twice per call.
             System.out.println(p.serlize());
-            PF.paramsArray.add(p.serlize());
+            factory.paramsArray.add(p.serlize());
         }
-        JSONArray jsonArray = JSONArray.fromObject(PF.paramsArray);
+        JSONArray jsonArray = JSONArray.fromObject(factory.paramsArray);
         return jsonArray.toString();
     }
 

@@ -45,31 +45,31 @@ public class SignedTxParams extends TxParams implements Params {
         this.value = txParams.value;
         this.timestamp = txParams.timestamp;
         this.nonce = txParams.nonce;
-        Date d3 = new Date();
+        Date decryptStart = new Date();
         // These timestamps bracket keystore decryption; the elapsed milliseconds are printed to
         // standard output.
-        System.out.println("start from PrivateJson" + d3.getTime());
+        System.out.println("start from PrivateJson" + decryptStart.getTime());
         // Decrypts the keystore with passwd; a wrong password or malformed JSON fails here before
         // any signing.
         ECKey ecKey = ECKey.fromPrivateJSON(encrypetedAccountJson, passwd);
-        Date d4 = new Date();
-        System.out.println("end from PrivateJson" + d4.getTime());
-        System.out.println("from PrivateJson time" + (d4.getTime() - d3.getTime()));
+        Date decryptEnd = new Date();
+        System.out.println("end from PrivateJson" + decryptEnd.getTime());
+        System.out.println("from PrivateJson time" + (decryptEnd.getTime() - decryptStart.getTime()));
         // 前面加上0x的要去掉
         if (hash.startsWith("0x")) {
             hash = hash.substring(2);
         }
         Output.println("hash: " + hash);
-        Date d1 = new Date();
+        Date signStart = new Date();
         // Signing time is measured the same way and printed after the signature is made.
-        System.out.println("Start Sign" + d1.getTime());
+        System.out.println("Start Sign" + signStart.getTime());
         // The hash is signed as supplied; it is not recomputed from from, to, value, timestamp or
         // nonce.
         ECKey.ECDSASignature ecdsaSignature = ecKey.sign(Utils.hexStringToByteArray(hash));
         Output.println("signature" + ecdsaSignature.toHex());
-        Date d2 = new Date();
-        System.out.println("End Sign" + d2.getTime());
-        System.out.println("SignTime" + (d2.getTime() - d1.getTime()));
+        Date signEnd = new Date();
+        System.out.println("End Sign" + signEnd.getTime());
+        System.out.println("SignTime" + (signEnd.getTime() - signStart.getTime()));
         this.signature = ecdsaSignature.toHex();
         // The new signature is checked against the same hash bytes; the result is only logged and
         // a failed check does not throw.
