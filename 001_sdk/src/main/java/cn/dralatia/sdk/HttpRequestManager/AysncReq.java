@@ -42,7 +42,7 @@ public class AysncReq implements Runnable {
         Request req = null;
         if (this.requestMethod == HttpRequestManager.RequestMethod.GET)
             req = this.httpRequestManager.Get(params);
-        else if (this.requestMethod == requestMethod && requestMethod == HttpRequestManager.RequestMethod.POST)
+        else if (this.requestMethod == HttpRequestManager.RequestMethod.POST)
             req = this.httpRequestManager.Post(this.params);
         else {
             logger.error("Cannot support this request method type!");

@@ -298,22 +298,20 @@ public class HttpRequestManager {
                 + "\"method\": \"cert_getTCert\","
                 + "\"params\":[{\"pubkey\":\""
                 + tCertPool.getUniqueKeyPair().getPublicKeyString()
-                + "\"}],\"id\":" + 1 + "}";
+                + "\"}],\"id\":1}";
         // Wrapped in "[...]", so this body is a one-element JSON-RPC batch.
         tCertRequest.append(TCertReqStr).append("]");
 
         logger.debug("[REQUEST] " + tCertRequest);
         logger.debug("[REQUEST] CURL： curl -X POST --data '" + tCertRequest + "'");
         try {
-            Request req = null;
             RequestBody body = RequestBody.create(JSON, tCertRequest.toString());
-            req = getBuilderHead().url(httpPrefix + sourceURL)
+            Request req = getBuilderHead().url(httpPrefix + sourceURL)
                     .header("tcert", tCertPool.getECertTansEncoded())
                     .addHeader("signature", tCertPool.signData(tCertRequest.toString(), tCertPool.getEcertKeyPair()))
                     .addHeader("msg", Utils.transportEncode(tCertRequest.toString()))
                     .post(body).build();
             Response response = null;
-            String rep = null;
             try {
                 response = httpClient.newCall(req).execute();
             } catch (IOException e) {
@@ -327,7 +325,7 @@ public class HttpRequestManager {
                 logger.error(e);
                 throw new RuntimeException(e);
             }
-            rep = response.body().string();
+            String rep = response.body().string();
             // A non-zero code throws a RuntimeException, which passes through the IOException
             // catch below. Only IOExceptions from reading the body are merely logged.
             JSONObject tcertObj = JSONObject.fromObject(rep);
@@ -368,21 +366,19 @@ public class HttpRequestManager {
                 + "\"method\": \"cert_getTCert\","
                 + "\"params\":[{\"pubkey\":\""
                 + keyPair.getPublicKeyString()
-                + "\"}],\"id\":" + 1 + "}";
+                + "\"}],\"id\":1}";
 
         logger.debug("[REQUEST] " + tCertRequest);
         logger.debug("[REQUEST] CURL： curl -X POST --data '" + tCertRequest + "'");
 
-        Request req = null;
         RequestBody body = RequestBody.create(JSON, tCertRequest);
         String requestUrl = nodes.get(id - 1).Url;
-        req = getBuilderHead().url(httpPrefix + requestUrl)
+        Request req = getBuilderHead().url(httpPrefix + requestUrl)
                 .header("tcert", tCertPool.getECertTansEncoded())
                 .addHeader("signature", tCertPool.signData(tCertRequest, tCertPool.getEcertKeyPair()))
                 .addHeader("msg", Utils.transportEncode(tCertRequest))
                 .post(body).build();
         Response response = null;
-        String rep = null;
         try {
             response = httpClient.newCall(req).execute();
         } catch (IOException e) {
@@ -396,7 +392,7 @@ public class HttpRequestManager {
         }
         // Both a non-2xx status and a non-zero code end in a RuntimeException.
         if (response.isSuccessful()) {
-            rep = response.body().string();
+            String rep = response.body().string();
             JSONObject tcertObj = JSONObject.fromObject(rep);
             if (tcertObj.getInt("code") == 0) {
                 JSONObject tcertJson = tcertObj.getJSONObject("result");

@@ -2126,8 +2126,7 @@ public class DralatiaAPI {
         APIRequest apiRequest = new APIRequest(RPCVersion.V2_0, namespace, APIType.BLOCK,
                 "getAvgGenerateTimeByBlockNumber",ParamsFactory.getParams(params), 1);
 
-        final String jsonString = httpRM.SyncRequest(apiRequest.serialize(), HttpRequestManager.RequestMethod.POST);
-        return new SingleValueReturn(jsonString);
+        return new SingleValueReturn(httpRM.SyncRequest(apiRequest.serialize(), HttpRequestManager.RequestMethod.POST));
     }
 
     /**
@@ -2217,10 +2216,8 @@ public class DralatiaAPI {
     public String getNodeHash() {
         APIRequest getNodesApiRequest = new APIRequest(RPCVersion.V2_0, namespace, APIType.NODE,
                 "getNodeHash", "[]", 1);
-        String nodeHash = new SingleValueReturn(
+        return new SingleValueReturn(
                 httpRM.SyncRequest(getNodesApiRequest.serialize(), HttpRequestManager.RequestMethod.POST)).getResult();
-
-        return nodeHash;
     }
 
     /**
@@ -2238,10 +2235,8 @@ public class DralatiaAPI {
             "getNodeHash", "[]", 1);
         // An empty or missing URL for a valid id is reported as its own error.
         if (nodeUrl != null && !nodeUrl.equals("")) {
-            String nodeHash = new SingleValueReturn(
+            return new SingleValueReturn(
                 httpRM.SyncRequest(getNodesApiRequest.serialize(), HttpRequestManager.RequestMethod.POST, nodeUrl)).getResult();
-
-            return nodeHash;
         }
         throw new ParamErrorException(1, "Can not get node url.", null);
     }

@@ -88,10 +88,7 @@ public class HmEncryptionAPI {
             throw new HmTransferException("ECIES encryption of the transfer amount failed");
         }
 
-        PayerEncryptionReturn payerEncryptionReturn = new PayerEncryptionReturn(hmtransferamount, hmremainamount,ecctransferamount);
-
-
-        return payerEncryptionReturn;
+        return new PayerEncryptionReturn(hmtransferamount, hmremainamount,ecctransferamount);
     }
 
     public void FillSuffix(){

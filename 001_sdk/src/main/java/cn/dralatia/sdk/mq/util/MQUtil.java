@@ -21,9 +21,7 @@ public class MQUtil {
         // Signature and cert arrive as hex strings and are decoded to raw bytes.
         byte[] cert = ByteUtil.hexStringToBytes(hexCert);
 
-        boolean ok = ECKey.verifyWithCert(hash, signature, cert);
-
-        return ok;
+        return ECKey.verifyWithCert(hash, signature, cert);
     }
 
 }

@@ -31,11 +31,10 @@ public class APIRequest {
      * params goes in as raw JSON text and is not quoted, while id is written as a quoted string.
      */
     public String serialize() {
-        String ret =  "{\"jsonrpc\":\""
+        return "{\"jsonrpc\":\""
                 + jsonrpc +"\","+(namespace == null ? "" : "\"namespace\":\"" + namespace + "\",")+"\"method\":\""
                 + method +"\","+"\"params\":"
                 + params +","+"\"id\":\""
                 + id +"\"}";
-        return ret;
     }
 }

@@ -84,8 +84,7 @@ public class TCertPool {
         Set<String> keySet = this.TCerts.keySet();
         Object[] tcertsKeys = keySet.toArray();
         String hash = (String)tcertsKeys[0];
-        String tcert = this.TCerts.get(hash);
-        return tcert;
+        return this.TCerts.get(hash);
     }
 
     public void addTCert(String url, String tcert) {
